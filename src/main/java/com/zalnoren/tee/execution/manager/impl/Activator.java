@@ -6,6 +6,8 @@ import com.zalnoren.tee.execution.impl.TestExecutorImpl;
 import com.zalnoren.tee.execution.manager.TeeManager;
 import com.zalnoren.tee.logging.LogManager;
 import com.zalnoren.tee.logging.impl.LogServiceLogger;
+import com.zalnoren.tee.tfw.TestingFramework;
+import com.zalnoren.tee.tfw.osgi.OsgiTestingFramework;
 import com.zalnoren.tee.tree.model.Model;
 import com.zalnoren.tee.tree.model.ModelSpace;
 import com.zalnoren.tee.util.Util;
@@ -60,6 +62,8 @@ public final class Activator implements BundleActivator, FrameworkListener {
     private TeeManager managementService;
     /** The test executor. */
     private TestExecutorImpl testExecutor;
+    /** The registration of TEE's own testing framework. */
+    private ServiceRegistration tfwReg;
     /** If <code>true</code>, activation is already performed, and only waiting for framework start is in progress. */
     private boolean activationCommenced;
 
@@ -101,6 +105,9 @@ public final class Activator implements BundleActivator, FrameworkListener {
 
             // register all the models
             registerModels();
+
+            // register TEE's own testing framework
+            tfwReg = bundleContext.registerService(TestingFramework.class.getName(), new OsgiTestingFramework(), null);
 
             // initialize the test executor
             testExecutor = new TestExecutorImpl(new OsgiTargetImpl(bundleContext));
@@ -146,6 +153,8 @@ public final class Activator implements BundleActivator, FrameworkListener {
             // close the test executor
             testExecutor.close();
             testExecutor = null;
+            tfwReg.unregister();
+            tfwReg = null;
             // unregister the models
             unregisterModels();
             // clean the package refresher
