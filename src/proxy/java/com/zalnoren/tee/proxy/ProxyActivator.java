@@ -3,6 +3,7 @@ package com.zalnoren.tee.proxy;
 import com.zalnoren.tee.execution.osgi.OsgiLibrary;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Dictionary;
@@ -39,13 +40,14 @@ public class ProxyActivator implements BundleActivator, OsgiLibrary {
     }
 
     /**
-     * A directory with a manifest is installed by reference.
+     * The content bundle's location is the proxy's and the URL, so that each proxy loads its own;
+     * a directory with a manifest is installed by reference.
      */
-    public void loadContent(URL url) throws BundleException {
-        String location = url.toExternalForm();
+    public void loadContent(URL url) throws BundleException, IOException {
         if ("file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory())
-            location = "reference:" + location;
-        load(bc.installBundle(location));
+            load(bc.installBundle("reference:" + url.toExternalForm()));
+        else
+            load(bc.installBundle(bc.getBundle().getLocation() + "!" + url.toExternalForm(), url.openStream()));
     }
 
     private synchronized void load(Bundle bundle) throws BundleException {

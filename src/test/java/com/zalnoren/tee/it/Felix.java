@@ -61,6 +61,7 @@ public final class Felix {
         props.put("tee.sa.osgi.base.configs", configs.getPath());
         props.put("tee.sa.osgi.base.logs", logs.getPath());
         props.put("tee.sa.osgi.sleepBetweenProjects", "100");
+        props.put("org.osgi.framework.bsnversion", "multiple");
         return props;
     }
 

@@ -355,7 +355,7 @@ public class TestExecutorImpl implements TestExecutor {
     }
 
     /**
-     * Installs a bundle taking the content from a given resource and returns it.
+     * Installs a bundle taking the content from a given resource and returns it. Each call installs a new bundle.
      *
      * @param bc the bundle context used for installing the bundle
      * @param location the path to the resource containing the bundle content. The bundle content will be input from the current class loader.
@@ -363,12 +363,13 @@ public class TestExecutorImpl implements TestExecutor {
      * @throws BundleException the bundle could not be installed
      */
     private Bundle installBundleFromResource(BundleContext bc, String location) throws BundleException {
-        // The resource is read through this class's loader. The same path string is also passed as
-        // the bundle location.
+        // The resource is read through this class's loader. The bundle location is the path string
+        // made unique.
         InputStream in = null;
         try {
             in = getClass().getResourceAsStream(location);
-            return bc.installBundle(location, in);
+            // each container gets a proxy bundle of its own
+            return bc.installBundle(location + '#' + System.identityHashCode(in), in);
         }
         finally {
             // The stream is closed whether or not the install succeeded. Errors on close are
@@ -465,7 +466,8 @@ public class TestExecutorImpl implements TestExecutor {
             try {
                 proxyBundle = installBundleFromResource(bc, PROXY_LOCATION);
                 forceStartBundle(proxyBundle);
-                libRef = bc.getServiceReference(OsgiLibrary.class.getName());
+                ServiceReference[] refs = proxyBundle.getRegisteredServices();
+                libRef = (refs != null && refs.length > 0 ? refs[0] : null);
                 if (libRef == null)
                     throw new TargetException("The proxy bundle doesn't register library service!");
                 // getService() returns null if the service was unregistered after the reference
