@@ -87,11 +87,15 @@ public final class Felix {
      * A test case bundle in the testcases folder whose TestCase-Class is the given class; more
      * headers and entries may be added.
      */
-    File testCase(String name, Class<?> tcClass, String headers, Map<String, byte[]> entries) throws IOException {
+    File testCase(String name, Class<?> tcClass, String headers, Map<String, byte[]> entries, Class<?>... more)
+            throws IOException {
+        Class<?>[] classes = Arrays.copyOf(more, more.length + 1);
+        classes[more.length] = tcClass;
         return jar(new File(testcases, name + ".jar"), "Bundle-SymbolicName: it." + name + "\nTestCase-Name: " + name
                 + "\nTestCase-Version: 1.0.0\nTestCase-Class: " + tcClass.getName()
-                + "\nTFW-Name: Osgi R4.2 matcher\nTFW-Version: 1.0.0\nImport-Package: org.osgi.framework\n"
-                + headers, entries, tcClass);
+                + "\nTFW-Name: Osgi R4.2 matcher\nTFW-Version: 1.0.0\n"
+                + (headers.contains("Import-Package") ? "" : "Import-Package: org.osgi.framework\n") + headers,
+                entries, classes);
     }
 
     /** A bundle jar with the given manifest headers, entries and classes (and their inner classes). */

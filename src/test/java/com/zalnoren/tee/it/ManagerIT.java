@@ -27,7 +27,7 @@ public class ManagerIT {
 
     /** The packages a client bundle imports. */
     static final String CLIENT_IMPORTS = "Import-Package: org.osgi.framework,com.zalnoren.tee.execution,"
-            + "com.zalnoren.tee.execution.impl,com.zalnoren.tee.execution.manager,com.zalnoren.tee.execution.spi\n";
+            + "com.zalnoren.tee.execution.impl,com.zalnoren.tee.execution.feature,com.zalnoren.tee.execution.manager,com.zalnoren.tee.execution.spi\n";
 
     private static Felix felix;
     private static Framework fw;

@@ -19,4 +19,18 @@ public class CharContent extends Content implements Serializable {
     {
         super(Character.class, defaultContent, allowsNull);
     }
+
+    /**
+     * Character has no String constructor, so the one character of the text is taken; empty text
+     * gives the default.
+     */
+    public Object createFromString(String data) throws Exception {
+        if (data == null || data.length() == 0) {
+            return getDefaultContent();
+        }
+        if (data.length() != 1) {
+            throw new ValidationException("Not a single character: " + data);
+        }
+        return new Character(data.charAt(0));
+    }
 }

@@ -3,6 +3,7 @@ package com.zalnoren.tee.it.client;
 import com.zalnoren.tee.execution.TestCaseInfo;
 import com.zalnoren.tee.execution.TestExecutor;
 import com.zalnoren.tee.execution.TestInfo;
+import com.zalnoren.tee.execution.feature.FeatureMap;
 import com.zalnoren.tee.execution.impl.TestExecutorImpl;
 import com.zalnoren.tee.execution.manager.Job;
 import com.zalnoren.tee.execution.manager.JobStateEvent;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 /**
  * A client bundle's use of the TeeManager service. Each scenario throws an AssertionError when
@@ -177,5 +179,34 @@ public final class Scenarios {
                 "tree " + root);
         job.cancel();
         await(job);
+    }
+
+    /** The features of the target answer from the running framework. */
+    public static void features(BundleContext bc) {
+        FeatureMap features = ((TeeManagerSpi) manager(bc)).getTestExecutor().getFeatures();
+        String[][] matching = {
+            {"arch", bc.getProperty(Constants.FRAMEWORK_PROCESSOR)},
+            {"os.name", bc.getProperty(Constants.FRAMEWORK_OS_NAME)},
+            {"jvm.name", System.getProperty("java.vm.name")},
+            {"jvm.name", "!No such VM"},
+            {"configadmin", "true"},
+            {"transactionman", "false"},
+            {"sys.prop", "java.version=" + System.getProperty("java.version")},
+            {"service.reg", "org.osgi.service.cm.ConfigurationAdmin"},
+            {"req.class", "java.lang.String"},
+            {"security.algorithm", "SHA-256"},
+            {"security", "false"},
+        };
+        for (String[] m : matching)
+            check(features.match(m[0], m[1]), m[0] + " does not match " + m[1] + ": " + features.get(m[0]));
+        String[][] mismatching = {
+            {"jvm.name", "!" + System.getProperty("java.vm.name")},
+            {"os.name", "NoSuchOS"},
+            {"req.class", "no.such.Type"},
+            {"security.algorithm", "NoSuchAlgorithm"},
+            {"service.reg", "no.such.Service"},
+        };
+        for (String[] m : mismatching)
+            check(!features.match(m[0], m[1]), m[0] + " matches " + m[1]);
     }
 }

@@ -376,15 +376,17 @@ public class CommandSessionBuilder {
                 } else if (cardinality > 0) {
                     // array with fixed length
                     array = new Object[cardinality];
-                    
+                    int n = 0;
                     for (int k = 0; k < attribute.getSize(); k++) {
                         TreeNode child = attribute.getChild(k);
                         
                         if (!child.getModelNodeName().equals(ATTRIBUTE_CARDINALITY)) {
-                            array[k] = child.getContent();
+                            array[n++] = child.getContent();
                         }
                     }
-                    value = array;
+                    // ConfigurationAdmin takes arrays of the values' own type, not Object[]
+                    value = (n > 0 ? java.lang.reflect.Array.newInstance(array[0].getClass(), cardinality) : array);
+                    System.arraycopy(array, 0, value, 0, n);
                 } else {
                     // vector
                     vector = new Vector(-cardinality);
