@@ -4,6 +4,7 @@ import static com.zalnoren.tee.it.RunIT.assertRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.tee.it.cases.ActionTests;
 import com.zalnoren.tee.it.cases.AfterConfigTests;
 import com.zalnoren.tee.it.cases.ConfigTests;
 import com.zalnoren.tee.it.cases.LeavingTests;
@@ -106,5 +107,35 @@ public class ConfigIT {
             fw.stop();
             fw.waitForStop(10000);
         }
+    }
+
+    @Test
+    public void bundleActionsAreUndone() throws Exception {
+        Felix felix = new Felix("actions");
+        File resident = Felix.jar(new File(felix.dir, "bundles/resident.jar"), "Bundle-SymbolicName: it.resident", null);
+        File doomed = Felix.jar(new File(felix.dir, "bundles/doomed.jar"), "Bundle-SymbolicName: it.doomed", null);
+        File plain = Felix.jar(new File(felix.dir, "bundles/plain.jar"), "Bundle-SymbolicName: it.plain", null);
+        String config = "<osgi-config tree:modelref=\"osgi-config\">\n"
+                + "<bundle tree:value=\"resident.jar\"><action>stop</action></bundle>\n"
+                + "<bundle tree:value=\"doomed.jar\"><action>uninstall</action></bundle>\n"
+                + "<bundle tree:value=\"tcjar://helper.jar\"><action>install</action><action-delay>50</action-delay></bundle>\n"
+                + "<bundle>" + plain.getPath() + "</bundle>\n"
+                + "</osgi-config>\n";
+        Map<String, byte[]> entries = new HashMap<String, byte[]>();
+        entries.put("actions.xml", config.getBytes(StandardCharsets.UTF_8));
+        entries.put("helper.jar", bundle(felix, "it.helper"));
+        felix.testCase("actions", ActionTests.class, "TestCase-Data: actions.xml\n", entries, ConfigTests.class);
+        felix.testCase("undone", ActionTests.Undone.class, "", null, ActionTests.class, ConfigTests.class);
+        felix.project("act", "<punit>pass</punit><duration>1</duration>", "<location>actions.jar</location>",
+                "<location>undone.jar</location>");
+
+        Felix.Run run = felix.run(60, "-Dtee.sa.osgi.auto=true", "-Dtee.sa.osgi.auto.projects=act.xml",
+                "-Dtee.sa.osgi.auto.exit=true", "-Dtee.execution.osgi.refreshpackages=true",
+                "-Dtee.sa.osgi.required.bundles.installstart=" + resident.getPath() + "," + doomed.getPath());
+
+        assertEquals(run.output, 0, run.exitCode);
+        String summary = Felix.text(Felix.find(felix.logs, "summary.html").get(0));
+        assertRow(summary, "actions", "Passed");
+        assertRow(summary, "undone", "Passed");
     }
 }

@@ -105,14 +105,16 @@ public final class Felix {
                         .getBytes(StandardCharsets.UTF_8)));
         out.getParentFile().mkdirs();
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(out), mf);
+        java.util.Set<String> added = new java.util.HashSet<String>();
         try {
             for (Class<?> cls : classes) {
                 File folder = new File(cls.getProtectionDomain().getCodeSource().getLocation().getPath(),
                         cls.getPackage().getName().replace('.', '/'));
                 for (File f : folder.listFiles()) {
                     String simple = cls.getName().substring(cls.getName().lastIndexOf('.') + 1);
-                    if (f.getName().equals(simple + ".class") || f.getName().startsWith(simple + "$")) {
-                        jar.putNextEntry(new JarEntry(cls.getPackage().getName().replace('.', '/') + "/" + f.getName()));
+                    String entry = cls.getPackage().getName().replace('.', '/') + "/" + f.getName();
+                    if ((f.getName().equals(simple + ".class") || f.getName().startsWith(simple + "$")) && added.add(entry)) {
+                        jar.putNextEntry(new JarEntry(entry));
                         jar.write(Files.readAllBytes(f.toPath()));
                     }
                 }

@@ -2,6 +2,9 @@ package com.zalnoren.tee.util.osgi;
 
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.net.URL;
 
 import org.osgi.framework.Bundle;
@@ -191,8 +194,19 @@ public final class FrameworkAccessProxy {
     try {
       if (fwa != null && !fwOnConnector)
         return fwa.installBundleFromFile(file, true);
-      if (bundleContext != null)
+      if (bundleContext != null) {
+        // A plain file path, which the framework can't open as a URL, is installed from the file
+        // and keeps the path as its location.
+        File bundleFile = new File(file);
+        if (bundleFile.isFile()) {
+          try {
+            return bundleContext.installBundle(file, new FileInputStream(bundleFile));
+          } catch (FileNotFoundException e) {
+            throw new BundleException(e.getMessage(), e);
+          }
+        }
         return bundleContext.installBundle(file);
+      }
     } catch (BundleException be) {
       String exMessage = be.getMessage();
       // A duplicate install is expected to report "<prefix><symbolic name> : <version>". If a
