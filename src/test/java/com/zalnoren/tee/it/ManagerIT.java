@@ -54,9 +54,9 @@ public class ManagerIT {
     }
 
     /** Runs a scenario of the client bundle. */
-    static void scenario(Bundle client, String name) throws Throwable {
+    static Object scenario(Bundle client, String name) throws Throwable {
         try {
-            client.loadClass(Scenarios.class.getName()).getMethod(name, BundleContext.class)
+            return client.loadClass(Scenarios.class.getName()).getMethod(name, BundleContext.class)
                     .invoke(null, client.getBundleContext());
         } catch (InvocationTargetException e) {
             throw e.getTargetException();

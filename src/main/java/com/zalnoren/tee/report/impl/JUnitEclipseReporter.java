@@ -197,7 +197,7 @@ public class JUnitEclipseReporter extends AbstractReporter implements JUnitEclip
 
         public void sendFailure(TestInfo testInfo, Throwable throwable, String clsName, String msg)
         {
-            sendFailure(testInfo, throwable, clsName, msg, Util.getStackTrace(throwable));
+            sendFailure(testInfo, throwable, clsName, msg, trace(throwable));
         }
 
         public synchronized void sendFailure(TestInfo testInfo, Throwable throwable, String clsName, String msg, String trace)
@@ -209,7 +209,12 @@ public class JUnitEclipseReporter extends AbstractReporter implements JUnitEclip
         public synchronized void sendError(TestInfo testInfo, Throwable throwable)
         {
             send("%ERROR  " + test(testInfo));
-            sendTrace(Util.getStackTrace(throwable));
+            sendTrace(trace(throwable));
+        }
+
+        private static String trace(Throwable throwable)
+        {
+            return throwable == null ? "" : Util.getStackTrace(throwable);
         }
 
         private void sendTrace(String trace)

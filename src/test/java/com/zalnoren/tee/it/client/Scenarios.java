@@ -209,4 +209,21 @@ public final class Scenarios {
         for (String[] m : mismatching)
             check(!features.match(m[0], m[1]), m[0] + " matches " + m[1]);
     }
+
+    /**
+     * Runs the test case named by it.eclipse.testcase to the Eclipse JUnit view at the port
+     * it.eclipse.port; returns the job's result.
+     */
+    public static TestResult eclipse(BundleContext bc) throws Exception {
+        TeeManager tee = manager(bc);
+        idle(tee);
+        TestProjectItem project = tee.createProject(new TestCaseItem[] {
+            tee.createTestCase(System.getProperty("it.eclipse.testcase"), null)});
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put(TestProjectItem.PROP_REPORT_FORMAT, TestProjectItem.REPORT_FORMAT_JUNIT_ECLIPSE);
+        config.put(TestProjectItem.PROP_ECLIPSE_SERVER_HOST, "127.0.0.1");
+        config.put(TestProjectItem.PROP_ECLIPSE_SERVER_PORT, System.getProperty("it.eclipse.port"));
+        project.setConfiguration(config);
+        return await(tee.execute(project)).getResult();
+    }
 }
