@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.tee.it.cases.FailingTests;
 import com.zalnoren.tee.it.cases.PassingTests;
+import com.zalnoren.tee.it.cases.RestartTests;
 import com.zalnoren.tee.it.cases.SlowTests;
 
 import java.io.File;
@@ -112,5 +113,33 @@ public class RunIT {
         assertEquals(run.output, 1, run.exitCode);
         assertTrue(System.currentTimeMillis() - start < 9000);
         assertTrue(run.output, !run.output.contains("FINAL RESULT"));
+    }
+
+    @Test
+    public void runResumesAfterFrameworkRestart() throws Exception {
+        Felix felix = new Felix("restart");
+        felix.testCase("passing", PassingTests.class, "", null);
+        felix.testCase("restart", RestartTests.class, "Import-Package: org.osgi.framework,com.zalnoren.tee.execution\n", null);
+        felix.project("p5", ONE_PASS, "<location>passing.jar</location>", "<location>restart.jar</location>");
+        String[] props = {"-Dtee.sa.osgi.auto=true", "-Dtee.sa.osgi.auto.projects=p5.xml", "-Dtee.sa.osgi.auto.exit=true"};
+
+        Felix.Run run = felix.run(60, props);
+
+        assertEquals(run.output, 0, run.exitCode);
+        assertContains(run.output, "first half", "second half", "FINAL RESULT FOR p5: FAILED");
+        assertEquals(run.output, 1, run.output.split("Executing \"passing\"", -1).length - 1);
+        assertEquals(1, Felix.find(felix.logs, "summary.html").size());
+        String summary = Felix.text(Felix.find(felix.logs, "summary.html").get(0));
+        assertRow(summary, "passing", "Passed");
+        assertRow(summary, "restart", "Failed");
+        assertContains(summary, "Number of tests total 2");
+        String log = log(felix, "restart");
+        assertContains(log, "[Passed] testARestart", "[Passed] testBPasses", "[Failed] testCFails");
+        assertEquals(log, 2, log.split("RestartTests testARestart", -1).length - 1);
+        assertEquals(log, 1, log.split("\\[Passed\\] testBPasses", -1).length - 1);
+        assertTrue(!new File(felix.dir, "restart").exists());
+
+        run = felix.run(60, props);
+        assertContains(run.output, "first half", "second half", "FINAL RESULT FOR p5: FAILED");
     }
 }

@@ -1,5 +1,6 @@
 package com.zalnoren.tee.tfw.osgi;
 
+import com.zalnoren.tee.execution.RestartUtil;
 import com.zalnoren.tee.execution.TestCaseInfo;
 import com.zalnoren.tee.execution.TestInfo;
 import com.zalnoren.tee.tfw.runner.BaseTestInfo;
@@ -81,17 +82,42 @@ public class OsgiRunner implements Runner {
         }
     }
 
+    /**
+     * Runs the tests. RestartUtil keeps the suites and tests still pending, so that a test can ask
+     * for a framework restart; after the restart only the pending ones run, the first of them (the
+     * one that asked) while RestartUtil.isRestarting() still tells it so.
+     */
     private void execute() {
+        boolean resuming = RestartUtil.isRestarting();
+        List pendingSuites = resuming ? Arrays.asList(RestartUtil.pendingTestSuiteItems) : null;
         setState(TestCaseState.RUNNING);
         started(root);
         for (int i = 0; i < objects.length && !interrupted; i++) {
+            if (resuming && !pendingSuites.contains(suites[i].getName()))
+                continue;
+            RestartUtil.pendingTestSuiteItems = names(suites, i);
             Object object = objects[i];
+            TestInfo[] tests = suites[i].getChildren();
             started(suites[i]);
             try {
+                if (resuming && RestartUtil.testClassResult != 0)
+                    listener.logReceived(suites[i], new Log(Level.defaults()[RestartUtil.testClassResult], null, null));
+                else
+                    RestartUtil.testClassResult = 0;
                 invoke(object, "setBundleContext", new Class[] {BundleContext.class}, new Object[] {env0});
-                TestInfo[] tests = suites[i].getChildren();
-                for (int j = 0; j < tests.length && !interrupted; j++)
-                    runTest(object, tests[j]);
+                List pendingTests = resuming ? Arrays.asList(RestartUtil.pendingTestMethods) : null;
+                for (int j = 0; j < tests.length && !interrupted; j++) {
+                    if (resuming && !pendingTests.contains(tests[j].getName()))
+                        continue;
+                    RestartUtil.pendingTestMethods = names(tests, j);
+                    Level level = runTest(object, tests[j]);
+                    if (Level.compareDefaultLevels(level, Level.defaults()[RestartUtil.testClassResult]))
+                        RestartUtil.testClassResult = level.getOrdinal();
+                    if (resuming) {
+                        resuming = false;
+                        RestartUtil.resetRestarting();
+                    }
+                }
             } catch (Throwable t) {
                 listener.logReceived(suites[i], toLog(t));
             }
@@ -101,7 +127,15 @@ public class OsgiRunner implements Runner {
         setState(interrupted ? TestCaseState.INTERRUPTED : TestCaseState.FINISHED);
     }
 
-    private void runTest(Object object, TestInfo test) {
+    /** The names of the tests from the index on. */
+    private static String[] names(TestInfo[] tests, int from) {
+        String[] names = new String[tests.length - from];
+        for (int i = 0; i < names.length; i++)
+            names[i] = tests[from + i].getName();
+        return names;
+    }
+
+    private Level runTest(Object object, TestInfo test) {
         started(test);
         Log log;
         try {
@@ -117,6 +151,7 @@ public class OsgiRunner implements Runner {
         }
         listener.logReceived(test, log);
         ended(test);
+        return log.getLevel();
     }
 
     /** An assertion error fails the test, any other throwable is an error. */
