@@ -113,7 +113,8 @@ public class ManagerIT {
                 + "<punit>pass</punit><duration>3</duration><tunit>min</tunit><timeout>5</timeout>"
                 + "<tcOverloading>2</tcOverloading><tcGC>true</tcGC>"
                 + "<testcases><testcase><location>option.jar</location></testcase></testcases></execution>"
-                + "<options><option><name>it.option</name><value>on</value></option></options></project>");
+                + "<options><option><name>it.option</name><value>on</value></option>"
+                + "<option><name>tee.sa.osgi.auto</name><value>true</value></option></options></project>");
         try {
             scenario(client, "optionsAndDuration");
         } finally {

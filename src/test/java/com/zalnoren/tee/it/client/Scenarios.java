@@ -141,7 +141,7 @@ public final class Scenarios {
 
     /**
      * Project options become system properties for the run and are restored; overloading runs the
-     * test case twice a pass; the run configuration overrides the duration.
+     * test case twice a pass; the run configuration overrides the duration, in passes or in time.
      */
     public static void optionsAndDuration(BundleContext bc) throws Exception {
         TeeManager tee = manager(bc);
@@ -158,6 +158,13 @@ public final class Scenarios {
         System.clearProperty("it.runs");
         await(tee.execute(project));
         check(Integer.getInteger("it.runs") == 2, "runs " + System.getProperty("it.runs"));
+        config.put(TestProjectItem.PROP_RUN_UNIT, TestProjectItem.UNIT_MS);
+        config.put(TestProjectItem.PROP_RUN_VALUE, Long.valueOf(500));
+        project.setConfiguration(config);
+        System.clearProperty("it.runs");
+        long start = System.currentTimeMillis();
+        await(tee.execute(project));
+        check(System.currentTimeMillis() - start >= 500 && Integer.getInteger("it.runs") > 2, "runs " + System.getProperty("it.runs"));
     }
 
     /** The tests tree and the current test of a running project. */
