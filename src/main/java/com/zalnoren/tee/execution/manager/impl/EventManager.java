@@ -107,6 +107,13 @@ public final class EventManager {
             thread.goOn = false;
             // send close event to unblock the event manager thread from get operation
             post0(new CloseEvent(this));
+            // The thread is waited for, so that it delivers while the bundle's classes can still
+            // be loaded.
+            if (Thread.currentThread() != thread)
+                thread.join(10000);
+        }
+        catch (InterruptedException exc) {
+            Thread.currentThread().interrupt();
         }
         finally {
             // The instance is cleared in finally, so static calls become no-ops even if posting
