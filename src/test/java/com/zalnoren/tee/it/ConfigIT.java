@@ -9,7 +9,6 @@ import com.zalnoren.tee.it.cases.AfterConfigTests;
 import com.zalnoren.tee.it.cases.ConfigTests;
 import com.zalnoren.tee.it.cases.LeavingTests;
 import com.zalnoren.tee.it.cases.PassingTests;
-import com.zalnoren.tee.it.client.Scenarios;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -97,12 +95,10 @@ public class ConfigIT {
 
     @Test
     public void featuresAnswerFromTheRunningFramework() throws Throwable {
-        Framework fw = new Felix("features").start(Collections.<String, String>emptyMap());
+        Felix felix = new Felix("features");
+        Framework fw = felix.start(Collections.<String, String>emptyMap());
         try {
-            Bundle client = fw.getBundleContext().installBundle(Felix.jar(new File("target/it/features/client.jar"),
-                    "Bundle-SymbolicName: it.client\n" + ManagerIT.CLIENT_IMPORTS, null, Scenarios.class).toURI().toString());
-            client.start();
-            ManagerIT.scenario(client, "features");
+            ManagerIT.scenario(felix.client(fw), "features");
         } finally {
             fw.stop();
             fw.waitForStop(10000);

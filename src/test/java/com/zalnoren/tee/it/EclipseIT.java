@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.tee.it.cases.FailingTests;
 import com.zalnoren.tee.it.cases.SlowTests;
-import com.zalnoren.tee.it.client.Scenarios;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,9 +37,7 @@ public class EclipseIT {
         felix.testCase("failing", FailingTests.class, "", null);
         felix.testCase("slow", SlowTests.class, "", null);
         fw = felix.start(Collections.<String, String>emptyMap());
-        client = fw.getBundleContext().installBundle(Felix.jar(new File(felix.dir, "client.jar"),
-                "Bundle-SymbolicName: it.client\n" + ManagerIT.CLIENT_IMPORTS, null, Scenarios.class).toURI().toString());
-        client.start();
+        client = felix.client(fw);
     }
 
     @AfterClass

@@ -186,6 +186,17 @@ public final class Felix {
         return fw;
     }
 
+    /** The client bundle that drives TEE through the TeeManager service, installed and started. */
+    Bundle client(Framework fw) throws Exception {
+        Bundle client = fw.getBundleContext().installBundle(jar(new File(dir, "client.jar"),
+                "Bundle-SymbolicName: it.client\nImport-Package: org.osgi.framework,com.zalnoren.tee.execution,"
+                        + "com.zalnoren.tee.execution.impl,com.zalnoren.tee.execution.feature,"
+                        + "com.zalnoren.tee.execution.manager,com.zalnoren.tee.execution.spi\n", null,
+                com.zalnoren.tee.it.client.Scenarios.class).toURI().toString());
+        client.start();
+        return client;
+    }
+
     /** The text of a file without its HTML tags. */
     static String text(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ")

@@ -25,10 +25,6 @@ import org.osgi.framework.launch.Framework;
  */
 public class ManagerIT {
 
-    /** The packages a client bundle imports. */
-    static final String CLIENT_IMPORTS = "Import-Package: org.osgi.framework,com.zalnoren.tee.execution,"
-            + "com.zalnoren.tee.execution.impl,com.zalnoren.tee.execution.feature,com.zalnoren.tee.execution.manager,com.zalnoren.tee.execution.spi\n";
-
     private static Felix felix;
     private static Framework fw;
     private static Bundle client;
@@ -42,9 +38,7 @@ public class ManagerIT {
         felix.write("testcases/exploded/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-SymbolicName: it.exploded\n");
         felix.project("slow", "<punit>pass</punit><duration>1</duration>", "<location>slow.jar</location>");
         fw = felix.start(Collections.<String, String>emptyMap());
-        client = fw.getBundleContext().installBundle(Felix.jar(new File(felix.dir, "client.jar"),
-                "Bundle-SymbolicName: it.client\n" + CLIENT_IMPORTS, null, Scenarios.class).toURI().toString());
-        client.start();
+        client = felix.client(fw);
     }
 
     @AfterClass
