@@ -96,12 +96,11 @@ public class ConfigIT {
     @Test
     public void featuresAnswerFromTheRunningFramework() throws Throwable {
         Felix felix = new Felix("features");
-        Framework fw = felix.start(Collections.<String, String>emptyMap());
+        Framework fw = felix.start();
         try {
             ManagerIT.scenario(felix.client(fw), "features");
         } finally {
-            fw.stop();
-            fw.waitForStop(10000);
+            Felix.stop(fw);
         }
     }
 

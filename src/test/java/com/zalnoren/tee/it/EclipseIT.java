@@ -36,14 +36,13 @@ public class EclipseIT {
         felix = new Felix("eclipse");
         felix.testCase("failing", FailingTests.class, "", null);
         felix.testCase("slow", SlowTests.class, "", null);
-        fw = felix.start(Collections.<String, String>emptyMap());
+        fw = felix.start();
         client = felix.client(fw);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        fw.stop();
-        fw.waitForStop(10000);
+        Felix.stop(fw);
     }
 
     /** The stand-in of the view, and the lines it prints. */

@@ -169,11 +169,10 @@ public final class Felix {
     }
 
     /** Starts an embedded Felix with the bundles of the layout installed and started. */
-    Framework start(Map<String, String> extra) throws Exception {
+    Framework start() throws Exception {
         Map<String, String> props = teeProps();
         props.put("org.osgi.framework.storage", new File(dir, "felix-cache").getPath());
         props.put("org.osgi.framework.storage.clean", "onFirstInit");
-        props.putAll(extra);
         Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(props);
         fw.start();
         List<Bundle> bundles = new ArrayList<Bundle>();
@@ -184,6 +183,12 @@ public final class Felix {
         for (Bundle b : bundles)
             b.start();
         return fw;
+    }
+
+    /** Stops an embedded Felix and waits until it has stopped. */
+    static void stop(Framework fw) throws Exception {
+        fw.stop();
+        fw.waitForStop(10000);
     }
 
     /** The client bundle that drives TEE through the TeeManager service, installed and started. */

@@ -11,7 +11,6 @@ import com.zalnoren.tee.it.client.Scenarios;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,14 +36,13 @@ public class ManagerIT {
         felix.testCase("option", OptionTests.class, "", null);
         felix.write("testcases/exploded/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-SymbolicName: it.exploded\n");
         felix.project("slow", "<punit>pass</punit><duration>1</duration>", "<location>slow.jar</location>");
-        fw = felix.start(Collections.<String, String>emptyMap());
+        fw = felix.start();
         client = felix.client(fw);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        fw.stop();
-        fw.waitForStop(10000);
+        Felix.stop(fw);
     }
 
     /** Runs a scenario of the client bundle. */
@@ -59,7 +57,7 @@ public class ManagerIT {
 
     @Test
     public void startsAndStopsInFelix() throws Exception {
-        Framework own = new Felix("startstop").start(Collections.<String, String>emptyMap());
+        Framework own = new Felix("startstop").start();
         BundleContext bc = own.getBundleContext();
         assertNotNull(bc.getAllServiceReferences("com.zalnoren.tee.execution.manager.TeeManager", null));
         assertNotNull(bc.getAllServiceReferences("com.zalnoren.tee.tfw.TestingFramework", null));
@@ -72,8 +70,7 @@ public class ManagerIT {
         assertEquals(Bundle.RESOLVED, tee.getState());
         assertNull(bc.getAllServiceReferences("com.zalnoren.tee.execution.manager.TeeManager", null));
         assertNull(bc.getAllServiceReferences("com.zalnoren.tee.tfw.TestingFramework", null));
-        own.stop();
-        own.waitForStop(10000);
+        Felix.stop(own);
     }
 
     @Test
