@@ -55,8 +55,8 @@ public abstract class AbstractJUnitXmlTestLog extends AbstractTestLog {
       baseDir = Util.newDir(dir, normalizedName + '_' + testId.getVersion(), true);
       String timeDir = null;
       boolean isRestarting = RestartUtil.isRestarting();
-      // On a restart the previous run's file name is reused and opened for appending, and no suite
-      // element is built here.
+      // On a restart the previous run's file name is reused. The tree is written only in close(),
+      // so nothing was stored before the restart and a new suite element is built here too.
       if (isRestarting) {
         summaryFileName = RestartUtil.logFile;
       } else {
@@ -77,30 +77,28 @@ public abstract class AbstractJUnitXmlTestLog extends AbstractTestLog {
       try {
         // The file is appended to when restarting and truncated otherwise.
         testLog = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(summaryFile.getAbsolutePath(), isRestarting)));
-        if (!isRestarting) {
-          // The suite is named after the test case class, or "unknown" when that is null.
-          final String testName = tci.getTcClass();
-          // create the suite element
-          rootElement = new XmlElement(TESTSUITE);
-         // create the corresponding test attribute
-          rootElement.setAttribute(ATTR_NAME, (testName == null ? UNKNOWN : testName));
-          // create the corresponding timestamp attribute
-          rootElement.setAttribute(TIMESTAMP, formatDate(new Date()));
-          // create the corresponding hostname attribute
-          rootElement.setAttribute(HOSTNAME, getHostname());
-          // Each entry becomes one property element with name and value attributes. Null props
-          // produce no properties element.
-          if (props != null) {
-            final XmlElement propsElement = new XmlElement(PROPERTIES);
-            rootElement.appendChild(propsElement);
-            Enumeration e = props.propertyNames();
-            while (e.hasMoreElements()) {
-              final String name = (String) e.nextElement();
-              final XmlElement propElement = new XmlElement(PROPERTY);
-              propElement.setAttribute(ATTR_NAME, name);
-              propElement.setAttribute(ATTR_VALUE, props.getProperty(name));
-              propsElement.appendChild(propElement);
-            }
+        // The suite is named after the test case class, or "unknown" when that is null.
+        final String testName = tci.getTcClass();
+        // create the suite element
+        rootElement = new XmlElement(TESTSUITE);
+       // create the corresponding test attribute
+        rootElement.setAttribute(ATTR_NAME, (testName == null ? UNKNOWN : testName));
+        // create the corresponding timestamp attribute
+        rootElement.setAttribute(TIMESTAMP, formatDate(new Date()));
+        // create the corresponding hostname attribute
+        rootElement.setAttribute(HOSTNAME, getHostname());
+        // Each entry becomes one property element with name and value attributes. Null props
+        // produce no properties element.
+        if (props != null) {
+          final XmlElement propsElement = new XmlElement(PROPERTIES);
+          rootElement.appendChild(propsElement);
+          Enumeration e = props.propertyNames();
+          while (e.hasMoreElements()) {
+            final String name = (String) e.nextElement();
+            final XmlElement propElement = new XmlElement(PROPERTY);
+            propElement.setAttribute(ATTR_NAME, name);
+            propElement.setAttribute(ATTR_VALUE, props.getProperty(name));
+            propsElement.appendChild(propElement);
           }
         }
       } catch (IOException ioe) {

@@ -7,9 +7,11 @@ import com.zalnoren.tee.it.cases.FailingTests;
 import com.zalnoren.tee.it.cases.SlowTests;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,9 +112,21 @@ public class EclipseIT {
     public void reportsTheRunToTheView() throws Throwable {
         View view = new View();
         try {
-            int status = run("failing.jar", view.port);
+            PrintStream out = System.out;
+            ByteArrayOutputStream console = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(console, true));
+            int status;
+            try {
+                status = run("failing.jar", view.port);
+            } finally {
+                System.setOut(out);
+            }
             Thread.sleep(200);
             assertEquals(4, status);
+            String printed = console.toString();
+            int second = printed.indexOf("Executing \"failing\" - pass 2");
+            assertTrue(printed, printed.indexOf("Executing \"failing\" - pass 1") >= 0 && second > 0);
+            assertEquals(printed, -1, printed.indexOf("pass 1", second));
             String all = String.join("\n", view.lines);
             assertTrue(all, view.printed("%TESTC  1 v2"));
             assertTrue(all, view.printed("%TESTS  ") && view.printed("%TESTE  "));

@@ -139,7 +139,20 @@ public class RunIT {
         assertEquals(log, 1, log.split("\\[Passed\\] testBPasses", -1).length - 1);
         assertTrue(!new File(felix.dir, "restart").exists());
 
-        run = felix.run(60, props);
+        // the next start runs normally; with JUnit XML logs the restarted test case has a whole suite
+        run = felix.run(60, props[0], props[1], props[2], "-Dtee.sa.osgi.report.output.format=junit.xml");
         assertContains(run.output, "first half", "second half", "FINAL RESULT FOR p5: FAILED");
+        assertTrue(run.output, !run.output.contains("Error writing") && !run.output.contains("rootElement"));
+        for (File f : Felix.find(felix.logs, ".xml"))
+            if (f.getParentFile().getName().startsWith("restart_")) {
+                org.w3c.dom.Element suite = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(f).getDocumentElement();
+                assertEquals("testsuite", suite.getTagName());
+                assertEquals("3", suite.getAttribute("tests"));
+                assertEquals("1", suite.getAttribute("failures"));
+                assertContains(Felix.text(f), "fails after the restart");
+                return;
+            }
+        throw new AssertionError("no XML log of restart");
     }
 }

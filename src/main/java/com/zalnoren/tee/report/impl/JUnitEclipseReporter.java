@@ -40,6 +40,9 @@ public class JUnitEclipseReporter extends AbstractReporter implements JUnitEclip
 
     private long startTime;
 
+    /** Zero-based index of the running pass. Reports show it plus one. */
+    private int currentPass = 0;
+
     /**
      * Connects to the JUnit view.
      *
@@ -93,7 +96,7 @@ public class JUnitEclipseReporter extends AbstractReporter implements JUnitEclip
 
     protected void reportTestCaseStart(TestLog testLog)
     {
-        dumpTestCaseStart(testLog.getTestCaseInfo().getId().getName(), 1);
+        dumpTestCaseStart(testLog.getTestCaseInfo().getId().getName(), currentPass + 1);
     }
 
     protected void reportTestCaseEnd(TestLog testLog, boolean interrupted)
@@ -104,6 +107,7 @@ public class JUnitEclipseReporter extends AbstractReporter implements JUnitEclip
 
     protected void reportPassStart(Task task, int passNumber)
     {
+        currentPass = passNumber;
     }
 
     protected void reportPassEnd(Task task, int passNumber)

@@ -218,8 +218,8 @@ public final class Scenarios {
     }
 
     /**
-     * Runs the test case named by it.eclipse.testcase to the Eclipse JUnit view at the port
-     * it.eclipse.port; returns the job's result.
+     * Runs the test case named by it.eclipse.testcase in two passes to the Eclipse JUnit view at
+     * the port it.eclipse.port; returns the job's result.
      */
     public static TestResult eclipse(BundleContext bc) throws Exception {
         TeeManager tee = manager(bc);
@@ -230,6 +230,8 @@ public final class Scenarios {
         config.put(TestProjectItem.PROP_REPORT_FORMAT, TestProjectItem.REPORT_FORMAT_JUNIT_ECLIPSE);
         config.put(TestProjectItem.PROP_ECLIPSE_SERVER_HOST, "127.0.0.1");
         config.put(TestProjectItem.PROP_ECLIPSE_SERVER_PORT, System.getProperty("it.eclipse.port"));
+        config.put(TestProjectItem.PROP_RUN_UNIT, TestProjectItem.UNIT_PASS);
+        config.put(TestProjectItem.PROP_RUN_VALUE, Long.valueOf(2));
         project.setConfiguration(config);
         return await(tee.execute(project)).getResult();
     }
