@@ -1,6 +1,7 @@
 package com.zalnoren.tee.tfw.osgi;
 
 import com.zalnoren.tee.execution.TestCaseInfo;
+import com.zalnoren.tee.execution.manager.TestProjectItem;
 import com.zalnoren.tee.report.Reporter;
 import com.zalnoren.tee.report.TestLog;
 import com.zalnoren.tee.report.TestLogFactory;
@@ -50,10 +51,10 @@ public class OsgiTestingFramework implements TestingFramework, RunnerFactory, Te
      * or, for anything else, HTML.
      */
     public TestLog newTestLog(Reporter reporter, TestCaseInfo testCaseInfo, Map props) throws IOException {
-        Object format = props.get("report.format");
-        if ("junit.xml".equals(format))
+        Object format = props.get(TestProjectItem.PROP_REPORT_FORMAT);
+        if (TestProjectItem.REPORT_FORMAT_JUNIT_XML.equals(format))
             return new JUnitXmlTestLog(reporter, testCaseInfo, props);
-        if ("junit.eclipse".equals(format))
+        if (TestProjectItem.REPORT_FORMAT_JUNIT_ECLIPSE.equals(format))
             return new JUnitEclipseTestLog(reporter, testCaseInfo, props);
         return new HtmlTestLog(reporter, testCaseInfo, props);
     }
