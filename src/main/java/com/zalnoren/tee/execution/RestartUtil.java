@@ -48,16 +48,16 @@ public final class RestartUtil {
 	
 	private static final Object LOCK = new Object();
 	
-	private static boolean isRestarting = false;
+	private static volatile boolean isRestarting = false;
 
 	private RestartUtil() {}
 	
 	public static void waitForRestart() {
 		if (isRestarting()) {
 			synchronized (LOCK) {
-				// Waits with no timeout until LOCK is notified; an interrupt ends the wait
-				// silently.
-				try {LOCK.wait(0);} catch (InterruptedException e) {}
+				// Waits with no timeout until LOCK is notified; an interrupt ends the wait and is
+				// kept on the thread.
+				try {LOCK.wait(0);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 			}
 		}
 	}
@@ -147,8 +147,9 @@ public final class RestartUtil {
 			};
 			
 	private static void requestRestart_0() throws IOException {
-		isRestarting = true;						
+		// The flag is set only once the marker is written, so a failed write requests nothing.
 		writeToRestartMarker();			
+		isRestarting = true;						
 	}
 	
 	private static void writeToRestartMarker() throws IOException {	

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -172,9 +173,12 @@ public final class HTMLHelper {
    * broken only when escape is also set.
    */
   public static String getIndentString(int indent, String data, boolean escape, boolean breakLines) {
+    // Empty data has no lines to indent.
+    if (data.length() == 0) {
+      return data;
+    }
     StringReader sr = new StringReader(data);
-    // The buffer is capped at 1024 chars. For empty data the size is 0, which BufferedReader
-    // rejects with IllegalArgumentException, so data must be non-empty.
+    // The buffer is capped at 1024 chars; data is non-empty here, so the size is at least 1.
     int bufSize = data.length() > 1024 ? 1024 : data.length();
     BufferedReader br = new BufferedReader(sr, bufSize);
     StringBuffer res = new StringBuffer(data.length());
@@ -337,12 +341,12 @@ public final class HTMLHelper {
     newLine(out);
     createTable(props, out);
 
-    // The same Hashtable is cleared and reused for the header row, which spans both columns.
+    // The same Hashtable is cleared and reused for the header cell, which spans both columns.
     props.clear();
     props.put(CELLSPACE, "5");
     props.put(COLSPAN, "2");
 
-    writeTableRow(new String[] {"Test levels description"}, props, null, out);
+    writeTableRow(new String[] {"Test levels description"}, Collections.singletonList(props), null, null, out);
 
     // Only the description column is escaped. The coloured name is already HTML.
     boolean[] normalize = new boolean[]{false, true};

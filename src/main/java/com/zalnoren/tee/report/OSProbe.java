@@ -150,9 +150,9 @@ public final class OSProbe implements Runnable
         if(pid != -1 && OSINFO != null)
         {
             JVMTrackData data = new JVMTrackData();
-            // When polling is not running, old marks and polls are discarded, so indexes in
-            // earlier JVMTrackData objects no longer match the list.
-            if(!running)
+            // When polling is not running, or paused because no marks remain, old marks and polls
+            // are discarded, so indexes in earlier JVMTrackData objects no longer match the list.
+            if(!running || !poll)
             {
                 marks.clear();
                 polls.clear();
@@ -237,25 +237,25 @@ public final class OSProbe implements Runnable
 
         // The size is read once, which bounds the loop while the polling thread keeps appending.
         int pos = polls.size();
-        // update0 runs again from stopTracking0, so the average is rebuilt from zero. cpuMin and
-        // cpuMax are not reset, so repeated updates can only widen them.
+        // update0 runs again from stopTracking0, so the average is rebuilt from zero and cpuMin
+        // from the first sample. cpuMax is not reset, so repeated updates can only widen it.
         data.cpuAvg = 0;
 
         // set min, max and overall average values for this TC
         for (int i = data.index; i < pos; i++)
         {
             float tmp = ((Float)polls.get(i)).floatValue();
-            if(data.cpuMin > tmp) data.cpuMin = tmp;
+            if(i == data.index || data.cpuMin > tmp) data.cpuMin = tmp;
             if(data.cpuMax < tmp) data.cpuMax = tmp;
 
             data.cpuAvg += tmp;
         }
 
         //Calculate the average CPU usage
-        if(!polls.isEmpty() && data.index != polls.size())
+        if(pos > 0 && data.index != pos)
         {
-            //Get the TC polls count
-            int pollCount = polls.size() - data.index;
+            //Get the TC polls count, of the samples summed above
+            int pollCount = pos - data.index;
             // With index 4 and 10 polls, 6 samples summing to 120 give an average of 20.
             data.cpuAvg /= pollCount;
         }

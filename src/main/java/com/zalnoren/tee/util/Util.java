@@ -162,8 +162,9 @@ public final class Util {
      * @param date a date to be printed
      * @return a string representation of date
      */
-    public static String format(Date date) {
-        // CALENDAR is one shared static instance, set here and read by the following calls.
+    public static synchronized String format(Date date) {
+        // CALENDAR is one shared static instance, set here and read by the following calls, so
+        // callers are serialized.
         CALENDAR.setTime(date);
         StringBuffer res = new StringBuffer();
         

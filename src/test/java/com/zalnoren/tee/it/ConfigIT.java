@@ -38,7 +38,7 @@ public class ConfigIT {
                 + "    <attribute tree:value=\"i\"><int>7</int><cardinality>0</cardinality></attribute>\n"
                 + "    <attribute tree:value=\"c\"><cardinality>0</cardinality><char>x</char></attribute>\n"
                 + "    <attribute tree:value=\"arr\"><cardinality>2</cardinality><long>1</long><long>2</long></attribute>\n"
-                + "    <attribute tree:value=\"vec\"><cardinality>-2</cardinality><double>1.5</double><double>2.5</double></attribute>\n"
+                + "    <attribute tree:value=\"vec\"><cardinality>-2</cardinality><double>1.5</double><double>-2.5</double></attribute>\n"
                 + "  </object-class>\n"
                 + "</bundle>\n"
                 + "<bundle tree:value=\"tcjar://other.jar\">\n"

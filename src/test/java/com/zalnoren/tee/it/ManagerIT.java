@@ -105,6 +105,7 @@ public class ManagerIT {
                 + "<tcOverloading>2</tcOverloading><tcGC>true</tcGC>"
                 + "<testcases><testcase><location>option.jar</location></testcase></testcases></execution>"
                 + "<options><option><name>it.option</name><value>on</value></option>"
+                + "<option><name>it.empty</name><value></value></option>"
                 + "<option><name>tee.sa.osgi.auto</name><value>true</value></option></options></project>");
         try {
             scenario(client, "optionsAndDuration");

@@ -89,11 +89,14 @@ public class RunIT {
         Felix.jar(new File(felix.testcases, "noclass.jar"), "Bundle-SymbolicName: it.noclass\nTestCase-Name: noclass\n"
                 + "TestCase-Version: 1.0.0\nTestCase-Class: x.Missing\nTFW-Name: Osgi R4.2 matcher\nTFW-Version: 1.0.0\n", null);
         felix.project("p3", ONE_PASS, "<location>nofw.jar</location>", "<location>noclass.jar</location>");
+        felix.write("projects/broken.xml", "<project tree:modelref=\"project\"><name>broken</name>");
 
-        Felix.Run run = felix.run(60, "-Dtee.sa.osgi.auto=true", "-Dtee.sa.osgi.auto.projects=p3.xml",
+        // the broken project ends at once, while the next one is being scheduled
+        Felix.Run run = felix.run(60, "-Dtee.sa.osgi.auto=true", "-Dtee.sa.osgi.auto.projects=broken.xml;p3.xml",
                 "-Dtee.sa.osgi.auto.exit=true");
 
-        assertContains(run.output, "Unable to find TFW (\"No such framework 1.0.0\")", "FINAL RESULT FOR p3: ERROR");
+        assertContains(run.output, "Unable to parse project", "Unable to find TFW (\"No such framework 1.0.0\")",
+                "FINAL RESULT FOR p3: ERROR");
         String summary = Felix.text(Felix.find(felix.logs, "summary.html").get(0));
         assertRow(summary, "nofw", "Error");
         assertRow(summary, "noclass", "Error");

@@ -223,7 +223,8 @@ public class OsgiTargetImpl implements OsgiTarget {
         try {
           bundleJar = new JarFile(bundleFile);
           Manifest mf = bundleJar.getManifest();
-          Attributes attr = mf.getMainAttributes();
+          // a jar without a manifest has no identity to match
+          Attributes attr = (mf != null) ? mf.getMainAttributes() : new Attributes();
           String symName = attr.getValue(new Attributes.Name("Bundle-SymbolicName")); //$NON-NLS-1$
           if (symName != null) {
             // Drops header directives, so "my.bundle;singleton:=true" becomes "my.bundle".

@@ -132,12 +132,13 @@ public final class PackageRefresher implements FrameworkListener {
             long elapsedTime = 0L;
             // The loop survives spurious wakeups while keeping the total wait at 10000 ms. For
             // example, after a wakeup at 3000 ms it waits only the remaining 7000 ms. On timeout
-            // or interrupt the method returns with no error.
+            // or interrupt the method returns with no error; an interrupt is kept on the thread.
             while (refreshing && (elapsedTime < REFRESH_TIMEOUT)) {
               lock.wait(REFRESH_TIMEOUT - elapsedTime);
               elapsedTime = System.currentTimeMillis() - startTime;
             }
           } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
           }
         }
       }

@@ -315,9 +315,12 @@ public class TestCaseRuntime implements RunnerListener {
             // later found missing and skipped.
             bundleIds = listTheSuspects(lastBundleId);
             if (targetSetupSession != null) {
-                targetSetupSession.undoAll();
-                targetSetupSession.close();
-                targetSetupSession = null;
+                try {
+                    targetSetupSession.undoAll();
+                } finally {
+                    targetSetupSession.close();
+                    targetSetupSession = null;
+                }
             }
         } catch (Throwable t) {
             if (LogManager.isErrorEnabled()) {

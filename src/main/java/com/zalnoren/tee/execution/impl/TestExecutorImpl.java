@@ -294,8 +294,12 @@ public class TestExecutorImpl implements TestExecutor {
 
             // stop and close the dispatcher
             dispatcher.stop();
-            // The run is dropped without calling interrupt on it. After this, getState reports
-            // READY.
+            // The run is interrupted and dropped. After this, getState reports READY.
+            if (run != null) {
+                try {
+                    run.interrupt();
+                } catch (RunnerException exc) {}
+            }
             run = null;
         }
     }

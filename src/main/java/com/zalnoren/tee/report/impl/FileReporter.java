@@ -157,7 +157,7 @@ public class FileReporter extends AbstractReporter {
 	 */
 	@Override
 	protected synchronized void reportTaskStart(Task task) {
-		// Only one project may be open at a time. reportTaskEnd does not reset this field.
+		// Only one project may be open at a time. reportTaskEnd resets this field.
 		if (currentProject != null) {
 			throw new IllegalStateException(PREFIX + " Attempt to start project when one already running: " + currentProject);
 		}
@@ -329,9 +329,11 @@ public class FileReporter extends AbstractReporter {
 				}
 			}
 			projectSummaryOut = null;
-			// getResult returns this value under the same lock.
-			finalResult = new TestResultImpl(projectLevel, testLogsDir.getAbsolutePath());
+			// getResult returns this value under the same lock. Without a summary there is no
+			// logs directory to give.
+			finalResult = new TestResultImpl(projectLevel, testLogsDir == null ? null : testLogsDir.getAbsolutePath());
 			testLogsDir = null;
+			currentProject = null;
 		}
 	}
 
@@ -474,7 +476,9 @@ public class FileReporter extends AbstractReporter {
 					};
 					HTMLHelper.writeTableRow(columns, props, null, projectSummaryOut);
 				} catch (IOException e) {
-					//nothing
+					if (LogManager.isErrorEnabled()) {
+						LogManager.error(PREFIX + "failed to write project summary", e);
+					}
 				}
 			}
 		}
@@ -518,7 +522,9 @@ public class FileReporter extends AbstractReporter {
 				Hashtable colPropsTable = new Hashtable(1);
 				colPropsTable.put("colspan", "2");
 			} catch (IOException e) {
-				//nothing
+				if (LogManager.isErrorEnabled()) {
+					LogManager.error(PREFIX + "failed to write project summary", e);
+				}
 			}
 		}
 	}

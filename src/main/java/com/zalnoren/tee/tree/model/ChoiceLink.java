@@ -49,8 +49,8 @@ public class ChoiceLink extends Link implements Serializable {
         return (ModelNode)children.get(name);
     }
 
-    public ModelNode removeChild(byte id) {
-        return (ModelNode) children.remove(new Byte(id));
+    public ModelNode removeChild(String name) {
+        return (ModelNode) children.remove(name);
     }
     
     /**
@@ -111,7 +111,7 @@ public class ChoiceLink extends Link implements Serializable {
 
     /**
      * Must agree with equals, so only the parent, the child count and the child names feed the
-     * hash.
+     * hash; the names are summed, since their order depends on how they were added.
      */
     public final int hashCode() {
         int hashCode = 101;
@@ -120,7 +120,7 @@ public class ChoiceLink extends Link implements Serializable {
 
         String[] childrenNames = getChildrenNames();
         for(int i = 0; i < childrenNames.length; i++) {
-            hashCode = hashCode*13 + childrenNames[i].hashCode();
+            hashCode += childrenNames[i].hashCode();
         }
 
        return hashCode;

@@ -16,7 +16,10 @@ public class DecimalContent extends Content implements Serializable {
      */
     private double minValue;
     private double maxValue;
-    private Method doubleValueMethod = null;
+    /**
+     * Not serialized; it is looked up again on the first use after deserialization.
+     */
+    private transient Method doubleValueMethod = null;
 
     public DecimalContent(Class contentType,
                          Double minValue, Double maxValue, Double defaultContent,
@@ -74,6 +77,9 @@ public class DecimalContent extends Content implements Serializable {
         }
 
         try {
+            if(doubleValueMethod == null) {
+                setDoubleValueMethod();
+            }
             // Relies on doubleValue returning a double, which invoke boxes as Double.
             return (Double)doubleValueMethod.invoke(content, null);
         }
@@ -105,13 +111,14 @@ public class DecimalContent extends Content implements Serializable {
         throws ValidationException
     {
         Class contentType = getContentType();
+        // The type's limits are its largest negative and positive values.
         if(contentType == Double.class) {
-            this.minValue = Double.MIN_VALUE;
+            this.minValue = -Double.MAX_VALUE;
             this.maxValue = Double.MAX_VALUE;
         }
         else
         {
-            this.minValue = Float.MIN_VALUE;
+            this.minValue = -Float.MAX_VALUE;
             this.maxValue = Float.MAX_VALUE;
         } // end if
         

@@ -12,7 +12,10 @@ public class IntegerContent extends Content implements Serializable {
     private long minValue;
     private long maxValue;
 
-    private Method longValueMethod = null;
+    /**
+     * Not serialized; it is looked up again on the first use after deserialization.
+     */
+    private transient Method longValueMethod = null;
     
     public IntegerContent(Class contentType, 
                          Long minValue, Long maxValue, Long defaultContent,
@@ -116,6 +119,9 @@ public class IntegerContent extends Content implements Serializable {
         }
 
         try {
+            if(longValueMethod == null) {
+                setLongValueMethod();
+            }
             // Relies on longValue returning a long, which invoke boxes as Long.
             return (Long)longValueMethod.invoke(content, null);
         }

@@ -1,5 +1,7 @@
 package com.zalnoren.tee.tree.model;
 
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
@@ -22,7 +24,7 @@ import java.util.Hashtable;
  * 
  */
 
-public abstract class LinkCardinality {
+public abstract class LinkCardinality implements Serializable {
     /**
      * Symbols map to counts: 1 is exactly one, ? is zero or one, + is one or more, * is any
      * number.
@@ -94,6 +96,14 @@ public abstract class LinkCardinality {
      */
     public static LinkCardinality valueOf(String name) {
     	return (LinkCardinality)LOOKUP.get(name);
+    }
+
+    /**
+     * A deserialized cardinality is replaced by the constant of its symbol, so identity compares
+     * still hold; protected, so that it applies to the constants' own classes.
+     */
+    protected Object readResolve() throws ObjectStreamException {
+        return valueOf(symbol);
     }
     
 } // end class

@@ -1,5 +1,7 @@
 package com.zalnoren.tee.tree.model;
 
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
@@ -9,7 +11,7 @@ import java.util.Hashtable;
  * 
  */
 
-public final class LinkType
+public final class LinkType implements Serializable
 {
     /**
      * The single type of link represents relation to a single sub-node.
@@ -54,6 +56,13 @@ public final class LinkType
     public static LinkType valueOf(String name) {
     	// Accepts "single" or "choice"; any other name, including a different case, returns null.
     	return (LinkType)LOOKUP.get(name);
+    }
+
+    /**
+     * A deserialized type is replaced by the constant of its name, so identity compares still hold.
+     */
+    private Object readResolve() throws ObjectStreamException {
+        return valueOf(name);
     }
     
 } // end class

@@ -57,6 +57,6 @@ public class ConfigTests {
         Object[] arr = (Object[]) props.get("arr");
         check(arr.length == 2 && Long.valueOf(1).equals(arr[0]) && Long.valueOf(2).equals(arr[1]), "arr " + props.get("arr"));
         Collection vec = (Collection) props.get("vec");
-        check(vec.size() == 2 && vec.contains(Double.valueOf(1.5)) && vec.contains(Double.valueOf(2.5)), "vec " + vec);
+        check(vec.size() == 2 && vec.contains(Double.valueOf(1.5)) && vec.contains(Double.valueOf(-2.5)), "vec " + vec);
     }
 }

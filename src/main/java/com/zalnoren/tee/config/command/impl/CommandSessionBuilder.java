@@ -305,7 +305,7 @@ public class CommandSessionBuilder {
                 } 
             } else {
                 // Reached for the start action on a bundle that is not found by name.
-                StartBundleCommand.execute(session, bundleName);
+                bundle = StartBundleCommand.execute(session, bundleName);
             }
         } else {
             // An existing bundle with its own property nodes is stopped first so the properties

@@ -129,7 +129,7 @@ public class CommandSessionImpl implements CommandSession {
   }//close
 
   public final boolean isClosed() {
-    synchronized (this.stack) {
+    synchronized (this.target) {
       return this.closeFlag;
     }
   }
@@ -154,7 +154,7 @@ public class CommandSessionImpl implements CommandSession {
 
   public String toString() {
     return "CommandSession[ size=" + this.stack.size() + 
-           ", undone=" + (this.stack.size() - this.top) + " ]";
+           ", undone=" + (this.stack.size() - 1 - this.top) + " ]";
   }//toString
 
   private Command getCommandAt(int index) {

@@ -244,6 +244,7 @@ public class ConfigAdminProxy {
 		if (!ref.equals(this.ref))
 			return;
 		
+		bc.ungetService(ref);
 		service = null;
 		this.ref = null;
 		getConfigMethod = null;

@@ -66,6 +66,7 @@ final class AutoExecutionThread extends Thread {
   }
 
   private void autoExecute() {
+    // The projects whose jobs have not ended yet.
     final List jobs = new ArrayList();
 
     TestEventListener listener = new TestEventListener() {
@@ -79,7 +80,7 @@ final class AutoExecutionThread extends Thread {
 
         if (job.getState() == Job.FINISHED || job.getState() == Job.CANCELLED) {
           synchronized (jobs) {
-            if (jobs.remove(job)) {
+            if (jobs.remove(job.getProject())) {
             	// Counts ended projects so that a restart resumes after them.
             	RestartUtil.currentProject++;
 
@@ -112,15 +113,19 @@ final class AutoExecutionThread extends Thread {
     	
       this.manager.addListener(listener);
 
+      List items = new ArrayList();
       for (int i = RestartUtil.currentProject; i < this.projects.length; i++) {
-        TestProjectItem project = this.manager.createProject(projects[i]);
+        items.add(this.manager.createProject(projects[i]));
+      }
 
-        // job is added under the lock so a fast finishing job is still seen by the listener
-        synchronized (jobs) {
-            Job job = this.manager.execute(project);
-
-            jobs.add(job);       
-        }
+      // Every project is listed before the first is executed, so a fast finishing job is still
+      // seen by the listener and the list empties only when the last job ends. The lock is not
+      // held while executing: the listener takes it while the manager holds its listeners.
+      synchronized (jobs) {
+        jobs.addAll(items);
+      }
+      for (int i = 0; i < items.size(); i++) {
+        this.manager.execute((TestProjectItem) items.get(i));
       }
     } catch (Throwable t) {
       // Once the listener is removed, job completion can no longer trigger the exit.

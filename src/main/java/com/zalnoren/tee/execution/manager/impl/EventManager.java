@@ -101,10 +101,9 @@ public final class EventManager {
     /** Should ONLY BE CALLED BY THE ACTIVATOR! Close the event manager. */
     void close() {
         try {
-            // goOn is cleared first, then CloseEvent wakes the thread blocked in get(). Events
-            // queued earlier are still delivered before it. CloseEvent itself goes to listeners
-            // with no class filter, and then the loop ends.
-            thread.goOn = false;
+            // CloseEvent wakes the thread blocked in get(). Events queued earlier are still
+            // delivered before it. CloseEvent itself goes to listeners with no class filter, and
+            // then the thread clears goOn and the loop ends.
             // send close event to unblock the event manager thread from get operation
             post0(new CloseEvent(this));
             // The thread is waited for, so that it delivers while the bundle's classes can still
@@ -335,6 +334,7 @@ public final class EventManager {
                 try {
                     Event event = queue.get();
                     send0(event);
+                    goOn = !(event instanceof CloseEvent);
                 }
                 catch (InterruptedException exc) {
                     // stop on interruption

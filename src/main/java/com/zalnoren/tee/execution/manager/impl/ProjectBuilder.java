@@ -301,12 +301,13 @@ public final class ProjectBuilder {
 
             while (iter.hasNext()) {
                 child = iter.getNext();
-                optionName = child.getFirstChild(PRJ_OPTIONNAME, true).getStringContent();
-                optionValue = child.getFirstChild(PRJ_OPTIONVALUE, true).getStringContent();
+                // An empty name or value has no content, read here as null.
+                optionName = (String) child.getFirstChild(PRJ_OPTIONNAME, true).getContent();
+                optionValue = (String) child.getFirstChild(PRJ_OPTIONVALUE, true).getContent();
 
-                // Options without a name are skipped, and a repeated name overwrites the earlier
-                // value.
-                if (optionName != null) {
+                // Options without a name or a value are skipped, and a repeated name overwrites
+                // the earlier value.
+                if (optionName != null && optionValue != null) {
                     result.put(optionName, optionValue);
                 }
             }

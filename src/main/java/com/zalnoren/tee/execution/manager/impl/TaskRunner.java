@@ -238,24 +238,28 @@ public class TaskRunner implements EventListener {
                     if(state == TestExecutorState.READY || state == TestExecutorState.CLOSED) {
                         // if the executor is in a ready state, this means that the task job has been executed
 
-                        // once the task is executed, additional clean-up is needed:
-                        EventManager.unsubscribe(this);
-                        // restore system properties:
-                        restoreSysProps();
+                        try {
+                            // once the task is executed, additional clean-up is needed:
+                            EventManager.unsubscribe(this);
+                            // restore system properties:
+                            restoreSysProps();
 
-                        // close the reporter
-                        reporter.close();
-                        // and obtain the task test result
-                        result = reporter.getResult();
-                        // From here on any further event reaches a null reporter; the resulting
-                        // exception is caught below and reported as -2.
-                        reporter = null;
-
-                        synchronized(lock) {
-                            // ... if there is a waiting synchronizing thread
-                            executorReady = true;
-                            // notify is enough because only executeSync waits on this lock.
-                            lock.notify();
+                            // close the reporter
+                            reporter.close();
+                            // and obtain the task test result
+                            result = reporter.getResult();
+                            // From here on any further event reaches a null reporter; the resulting
+                            // exception is caught below and reported as -2.
+                            reporter = null;
+                        }
+                        finally {
+                            // the waiting thread is woken even if the clean-up above throws
+                            synchronized(lock) {
+                                // ... if there is a waiting synchronizing thread
+                                executorReady = true;
+                                // notify is enough because only executeSync waits on this lock.
+                                lock.notify();
+                            }
                         }
                     }
                 }

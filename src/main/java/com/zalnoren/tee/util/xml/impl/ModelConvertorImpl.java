@@ -151,7 +151,7 @@ public class ModelConvertorImpl extends AbstractXmlConvertor implements ModelCon
       Long defValue = ((def != null)
           ? new Long(def)
           : null);
-      result = new IntegerContent(content, minValue, maxValue, defValue, true);
+      result = new IntegerContent(content, minValue, maxValue, defValue, allowsNull);
       
     } else if (content == Float.class || content == Double.class) {
       Double minValue = ((min != null)
