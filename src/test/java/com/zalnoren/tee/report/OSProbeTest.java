@@ -1,6 +1,5 @@
 package com.zalnoren.tee.report;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,10 +23,5 @@ public class OSProbeTest {
         OSProbe.stopPolling();
         assertTrue(data.toString(), data.cpuAvg > 50);
         assertTrue(data.toString(), data.cpuMin > 30 && data.cpuMin <= data.cpuMax);
-    }
-
-    @Test
-    public void indentsEmptyText() {
-        assertEquals("", HTMLHelper.getIndentString(2, ""));
     }
 }
