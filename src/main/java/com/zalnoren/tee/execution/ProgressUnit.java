@@ -54,7 +54,7 @@ public final class ProgressUnit implements Serializable {
 	private static final ProgressUnit[] VALUES =
 			{ MS, SEC, MIN, HOUR, DAY, PASS };
 
-	private static final Map LOOKUP = new Hashtable(6);
+	private static final Map LOOKUP = new Hashtable(VALUES.length);
 	
 	static {
 		for (int i = 0; i < VALUES.length; i++) {

@@ -10,6 +10,7 @@ import com.zalnoren.tee.execution.Task;
 import com.zalnoren.tee.execution.TestCaseInfo;
 import com.zalnoren.tee.execution.TestExecutorState;
 import com.zalnoren.tee.execution.TestInfo;
+import com.zalnoren.tee.execution.event.TaskEvent;
 import com.zalnoren.tee.execution.manager.impl.StandAloneSysProps;
 import com.zalnoren.tee.logging.LogManager;
 import com.zalnoren.tee.tfw.runner.Runner;
@@ -393,9 +394,8 @@ public class TaskRuntime {
 	 */
 	private void fireTaskPassEvent(int passNum, boolean passEnd) throws TargetException {
 		Map details = new Hashtable(1);
-		details.put("project.pass.number", new Integer(passNum));
-		// 2 - pass finished, 1 - pass started
-		int eventType = passEnd ? 2 : 1;
+		details.put(TaskEvent.PROP_PASS_NUMBER, new Integer(passNum));
+		int eventType = passEnd ? TaskEvent.EVENT_TYPE_PROJECT_PASS_END : TaskEvent.EVENT_TYPE_PROJECT_PASS_START;
 
 		dispatcher.fireTaskEvent(eventType, details);
 	}

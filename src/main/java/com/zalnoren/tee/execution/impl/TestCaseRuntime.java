@@ -217,14 +217,14 @@ public class TestCaseRuntime implements RunnerListener {
     //fakes a single test session only publishing the log (any caught err.)
     private void performErrorLogSession(Log log) {
         try {
-            // The events follow a fixed order: RUNNING, test state 1, an empty NONE log, the real
-            // log, test state 2, FINISHED.
+            // The events follow a fixed order: RUNNING, TEST_STARTED, an empty NONE log, the real
+            // log, TEST_ENDED, FINISHED.
             dispatcher.fireTestCaseStateEvent(testCase, TestCaseState.RUNNING);
             TestInfo ti = new BaseTestInfo(null, testCase.getId().toString(), null, null);
-            dispatcher.fireTestStateEvent(testCase, ti, 1);
+            dispatcher.fireTestStateEvent(testCase, ti, TEST_STARTED);
             dispatcher.fireTestLogEvent(testCase, ti, new Log(Level.NONE, null, null));
             dispatcher.fireTestLogEvent(testCase, ti, log);
-            dispatcher.fireTestStateEvent(testCase, ti, 2);
+            dispatcher.fireTestStateEvent(testCase, ti, TEST_ENDED);
             dispatcher.fireTestCaseStateEvent(testCase, TestCaseState.FINISHED);
         } catch (TargetException te) {
             if (LogManager.isErrorEnabled()) {

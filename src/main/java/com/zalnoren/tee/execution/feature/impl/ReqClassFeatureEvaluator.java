@@ -5,6 +5,7 @@ import com.zalnoren.tee.execution.feature.Feature;
 import com.zalnoren.tee.execution.feature.FeatureEvaluator;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 
 /**
  * A value matches when the class of that name loads through the system bundle.
@@ -16,7 +17,7 @@ public class ReqClassFeatureEvaluator implements FeatureEvaluator {
     private final Bundle systemBundle;
 
     public ReqClassFeatureEvaluator(OsgiTarget target) {
-        systemBundle = target.getBundleContext().getBundle(0);
+        systemBundle = target.getBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID);
     }
 
     public String getFeatureName() {

@@ -3,6 +3,7 @@ package com.zalnoren.tee.execution.feature.impl;
 import com.zalnoren.tee.execution.OsgiTarget;
 import com.zalnoren.tee.execution.feature.BooleanFeatureEvaluator;
 
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
 /**
@@ -28,8 +29,7 @@ public class ServiceFeatureEvaluator extends BooleanFeatureEvaluator {
 		// -1 stands for "no service". Only the single reference returned by getServiceReference is
 		// checked.
 		long id = (ref != null ? ref.getBundle().getBundleId() : -1);
-		// Bundle id 0 is the OSGi system bundle. Any non-negative id means a real registration
-		// exists.
-		return hasToBeSystem ? (id == 0) : (id >= 0);
+		// Any non-negative id means a real registration exists.
+		return hasToBeSystem ? (id == Constants.SYSTEM_BUNDLE_ID) : (id >= 0);
 	}
 }
