@@ -1,5 +1,6 @@
 package com.zalnoren.tee.execution.impl;
 
+import com.zalnoren.tee.config.command.impl.BundleAction;
 import com.zalnoren.tee.config.command.impl.ConfigAdminProxy;
 import com.zalnoren.tee.execution.OsgiTarget;
 import com.zalnoren.tee.execution.feature.ConstantFeatureEvaluator;
@@ -99,15 +100,15 @@ public class OsgiTargetImpl implements OsgiTarget {
 
     // addFeatureEvaluator throws on a repeated feature name, so every evaluator added here must
     // report a distinct name.
-    addFeatureEvaluator(new ConstantFeatureEvaluator("target.name", "mBedded Server", null)); //$NON-NLS-1$ //$NON-NLS-2$
-    addFeatureEvaluator(new ConstantFeatureEvaluator("target.version", "5.2", null)); //$NON-NLS-1$ //$NON-NLS-2$
+    addFeatureEvaluator(new ConstantFeatureEvaluator(Feature.TARGET_NAME, "mBedded Server", null)); //$NON-NLS-1$
+    addFeatureEvaluator(new ConstantFeatureEvaluator(Feature.TARGET_VERSION, "5.2", null)); //$NON-NLS-1$
     addFeatureEvaluator(new CpuArchFeatureEvaluator(this));
     addFeatureEvaluator(new OsNameFeatureEvaluator(this));
-    addFeatureEvaluator(new SystemPropertyFeatureEvaluator("os.version", //$NON-NLS-1$
+    addFeatureEvaluator(new SystemPropertyFeatureEvaluator(Feature.OS_VERSION,
         new String[] {"os.version"})); //$NON-NLS-1$
-    addFeatureEvaluator(new SystemPropertyFeatureEvaluator("jvm.name", //$NON-NLS-1$
+    addFeatureEvaluator(new SystemPropertyFeatureEvaluator(Feature.JVM_NAME,
         new String[] {"java.vm.name", "jvm.name", "java.name", "java.vm.vendor", "java.vendor"}, true)); //$NON-NLS-1$
-    addFeatureEvaluator(new SystemPropertyFeatureEvaluator("jvm.version", //$NON-NLS-1$
+    addFeatureEvaluator(new SystemPropertyFeatureEvaluator(Feature.JVM_VERSION,
         new String[] {"java.vm.version", "jvm.version", "java.version"})); //$NON-NLS-1$ //$NON-NLS-2$
     addFeatureEvaluator(new ConfigAdminFeatureEvaluator(this));
     addFeatureEvaluator(new ResManFeatureEvaluator(this));
@@ -208,7 +209,7 @@ public class OsgiTargetImpl implements OsgiTarget {
       File bundleFile = new File(location);
       if (!bundleFile.exists()) {
         // the specified location is not valid, try mbs.bundles.base
-        String base = PropertyUtils.getProperty(bc, "mbs.bundles.base", null); //$NON-NLS-1$
+        String base = PropertyUtils.getProperty(bc, BundleAction.BUNDLES_BASE_PROPERTY, null);
         if (base != null) {
           // base is prepended with no separator in between, so mbs.bundles.base must end with one.
           bundleFile = new File(base + location);

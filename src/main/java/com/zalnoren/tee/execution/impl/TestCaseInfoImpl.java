@@ -51,18 +51,18 @@ public class TestCaseInfoImpl implements TestCaseInfo {
 		}
 		this.tcUrl = tcUrl;
 
-		tcId = new Id((String) atr.get("TestCase-Name"), (String) atr.get("TestCase-Version"));
-		tfwId = new Id((String) atr.get("TFW-Name"), (String) atr.get("TFW-Version"));
-		targetId = new Id((String) atr.get("Target-Name"), (String) atr.get("Target-Version"));
+		tcId = new Id((String) atr.get(ATR_NAME), (String) atr.get(ATR_VERSION));
+		tfwId = new Id((String) atr.get(ATR_TFW_NAME), (String) atr.get(ATR_TFW_VERSION));
+		targetId = new Id((String) atr.get(ATR_TARGET_NAME), (String) atr.get(ATR_TARGET_VERSION));
 
-		tcVendor = (String) atr.get("TestCase-Vendor");
-		tcDescription = (String) atr.get("TestCase-Description");
-		tcClass = (String) atr.get("TestCase-Class");
+		tcVendor = (String) atr.get(ATR_VENDOR);
+		tcDescription = (String) atr.get(ATR_DESCIPTION);
+		tcClass = (String) atr.get(ATR_CLASS);
 
 		/*
 		 * Split the data list on spaces, comas and tabulations.
 		 */
-		String dataList = (String) atr.get("TestCase-Data");
+		String dataList = (String) atr.get(ATR_DATA);
 		if (dataList != null) {
 			// Comma, space and tab are all delimiters, and repeated delimiters yield no empty
 			// entries. For example, "a.txt, b.txt\tc.txt" gives three paths.

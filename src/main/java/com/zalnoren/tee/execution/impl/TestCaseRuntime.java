@@ -363,7 +363,7 @@ public class TestCaseRuntime implements RunnerListener {
             }
             try {
                String tcClass = (String) lib.getLibraryManifest().get(
-                       "TestCase-Class");
+                       TestCaseInfo.ATR_CLASS);
                
                // With an EquinoxTest type but no class list header, the tokenizer gets null and
                // the resulting exception is rethrown as TargetException.
@@ -371,10 +371,10 @@ public class TestCaseRuntime implements RunnerListener {
                    tcCore = loadEquinoxManyTests(lib,  
                            (String) lib.getLibraryManifest().
                            get(EQUINOX_ALL_TESTS_CLASSES_TAG));                   
-               } else if (lib.getLibraryManifest().get("Test-Cases") != null) {
+               } else if (lib.getLibraryManifest().get(TestCaseInfo.ATR_TCS) != null) {
             	   tcCore = loadEquinoxManyTests(lib,  
                            (String) lib.getLibraryManifest().
-                           get("Test-Cases"));
+                           get(TestCaseInfo.ATR_TCS));
                } else {
             	   // Depending on the branch, the result is either a single object or an Object[]
             	   // of test instances.
