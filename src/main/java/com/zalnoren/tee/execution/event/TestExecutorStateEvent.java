@@ -74,6 +74,6 @@ public class TestExecutorStateEvent extends TestExecutorEvent {
      * @return the new state.
      */
     public TestExecutorState getTestExecutorState() {
-        return TestExecutorStateEvent.this.state;
+        return state;
     }
 }

@@ -104,8 +104,7 @@ public final class PackageRefresher implements FrameworkListener {
    * @param force <code>true</code> to force packages refresh
    */
   public static void refreshPackages(boolean force) {
-    PackageRefresher instance = getInstance();
-    instance.refreshPackages0(force);
+    getInstance().refreshPackages0(force);
   }
   
   private void refreshPackages0(boolean force) {

@@ -419,12 +419,11 @@ public class TestCaseRuntime implements RunnerListener {
         }
         // Runners receive these by position, so the order of context, features and library is
         // fixed.
-        Object[] env = new Object[] {
+        return new Object[] {
             bc,
             testExecutor.getFeatures(),
             tcLib.getLibrary()
         };
-        return env;
     }
     
     private static BundleContext getTestCaseBundleContext(OsgiLibrary library) {
@@ -433,11 +432,10 @@ public class TestCaseRuntime implements RunnerListener {
             return null;
         }
         BundleContext bc = null;
-        String methodName = "getBundleContext";
         try {
             // The method is looked up reflectively, so a Bundle lacking getBundleContext yields
             // null here and loadEnviroment reports the failure.
-            Method m = Bundle.class.getMethod(methodName, null);
+            Method m = Bundle.class.getMethod("getBundleContext", null);
             bc = (BundleContext) m.invoke(tcBundle, null);
         } catch (Throwable t) {}
         return bc;

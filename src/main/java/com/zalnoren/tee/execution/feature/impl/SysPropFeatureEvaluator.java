@@ -20,7 +20,7 @@ public class SysPropFeatureEvaluator implements FeatureEvaluator {
   public SysPropFeatureEvaluator(OsgiTarget target) {
     if (sysProps == null) {
       // Cloned so that the feature sees a snapshot rather than the live properties object.
-      sysProps = ((Properties) PropertyUtils.getProperties(target.getBundleContext()).clone());
+      sysProps = (Properties) PropertyUtils.getProperties(target.getBundleContext()).clone();
     }
   }
   
