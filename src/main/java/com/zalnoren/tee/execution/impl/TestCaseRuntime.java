@@ -266,10 +266,10 @@ public class TestCaseRuntime implements RunnerListener {
         PackageRefresher.refreshPackages(false);
         
         RunnerFactory factory = tfw.getRunnerFactory();
-        // loadTestCase must come first: it sets tcLib, which loadEnviroment needs; reversed,
-        // loadEnviroment throws IllegalStateException.
+        // loadTestCase must come first: it sets tcLib, which loadEnvironment needs; reversed,
+        // loadEnvironment throws IllegalStateException.
         Object tcRoot = loadTestCase();
-        Object[] env = loadEnviroment();
+        Object[] env = loadEnvironment();
         runner = factory.newRunner(testCase, tcRoot, configurationData, env, this);
         
         PackageRefresher.refreshPackages(true);
@@ -408,7 +408,7 @@ public class TestCaseRuntime implements RunnerListener {
         return objects;
     }
     
-    private Object[] loadEnviroment() {
+    private Object[] loadEnvironment() {
         if (tcLib == null) {
             throw new IllegalStateException(
             "Test case must be deployed before it's bundle context can be obtained!");
@@ -434,7 +434,7 @@ public class TestCaseRuntime implements RunnerListener {
         BundleContext bc = null;
         try {
             // The method is looked up reflectively, so a Bundle lacking getBundleContext yields
-            // null here and loadEnviroment reports the failure.
+            // null here and loadEnvironment reports the failure.
             Method m = Bundle.class.getMethod("getBundleContext", null);
             bc = (BundleContext) m.invoke(tcBundle, null);
         } catch (Throwable t) {}

@@ -48,7 +48,7 @@ public class TestExecutorImpl implements TestExecutor {
     /** Current task runtime. */
     private TaskRuntime run;
     /** The session builder for obtaining command sessions for config system. */
-    private final CommandSessionBuilder cfgInterpreter;
+    private final CommandSessionBuilder configSessionBuilder;
     /** Tracker that tracks instances of <code>TestingFramework</code> registered in the OSGi service registry. */
     private ServiceTracker testingFrameworksTracker;
     /** Lock used for synchronizing operations with trackers. */
@@ -68,7 +68,7 @@ public class TestExecutorImpl implements TestExecutor {
         this.target = target;
         dispatcher = new LocalDispatcherImpl();
         dispatcher.start(this);
-        cfgInterpreter = new CommandSessionBuilder(target);
+        configSessionBuilder = new CommandSessionBuilder(target);
         // The tracker has no customizer. It is opened right away so that getTestingFramework can
         // see frameworks that are already registered. close() closes it and sets it to null.
         testingFrameworksTracker = new ServiceTracker(target.getBundleContext(), TestingFramework.class.getName(), null);
@@ -224,16 +224,16 @@ public class TestExecutorImpl implements TestExecutor {
             Version version = tfwId.getVersion();
             for (int i = 0; i < tfws.length; i++) {
                 TestingFramework tfw = (TestingFramework)tfws[i];
-                Id tfwId2 = tfw.getId();
-                if (name.equals(tfwId2.getName())) {
-                    Version version2 = tfwId2.getVersion();
-                    int compare = version2.compareTo(version);
+                Id registeredId = tfw.getId();
+                if (name.equals(registeredId.getName())) {
+                    Version registeredVersion = registeredId.getVersion();
+                    int compare = registeredVersion.compareTo(version);
                     if (compare == 0)
                         return tfw; // found the one!
                     else if (compare > 0) {
                         // Replace the candidate only when this version is lower than the current
                         // candidate, so the closest greater version is kept.
-                        if (closestGreaterTfw == null || closestGreaterTfw.getId().getVersion().compareTo(version2) > 0) {
+                        if (closestGreaterTfw == null || closestGreaterTfw.getId().getVersion().compareTo(registeredVersion) > 0) {
                             closestGreaterTfw = tfw;
                         }
                     }
@@ -341,7 +341,7 @@ public class TestExecutorImpl implements TestExecutor {
      * @return the command session builder used for obtaining command sessions for the config system
      */
     protected CommandSessionBuilder getConfigSessionBuilder() {
-        return this.cfgInterpreter;
+        return this.configSessionBuilder;
     }
 
     /**
