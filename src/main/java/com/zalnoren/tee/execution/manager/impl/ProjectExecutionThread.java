@@ -94,8 +94,8 @@ class ProjectExecutionThread extends Thread {
             throw new NullPointerException("job");
         }
 
-        // Only jobs still in state 0 can be queued.
-        if (job.getState() != 0) {
+        // Only jobs still WAITING can be queued.
+        if (job.getState() != Job.WAITING) {
             throw new IllegalArgumentException("job");
         }
 
@@ -104,7 +104,7 @@ class ProjectExecutionThread extends Thread {
                 return false;
             } else {
                 jobsQueue.add(job);
-                job.setState(0);
+                job.setState(Job.WAITING);
                 return true;
             }
         }
@@ -126,9 +126,8 @@ class ProjectExecutionThread extends Thread {
                 throw new IllegalStateException();
             } else if (index == 0) { // currently running
                 synchronized (runnerLock) {
-                    // 3 - canceled, 2 - completed
-                    if (job.getState() == 3
-                            || job.getState() == 2) {
+                    if (job.getState() == Job.CANCELLED
+                            || job.getState() == Job.FINISHED) {
                         throw new IllegalStateException();
                     }
 
@@ -151,7 +150,7 @@ class ProjectExecutionThread extends Thread {
             }
             Runnable cancelTask = new Runnable() {
                 public void run() {
-                    job.setState(3);
+                    job.setState(Job.CANCELLED);
                 }
             };
             // The state change runs on its own thread, so setState is not called while jobsQueue
@@ -164,11 +163,10 @@ class ProjectExecutionThread extends Thread {
         TestProjectItem project = job.getProject();
         TestResult res = null;
         try {
-            // A job cancelled before it starts still goes through finally and ends in state 3 with
+            // A job cancelled before it starts still goes through finally and ends CANCELLED with
             // a null result.
             if (!job.isCancelRequested()) {
-                // running
-                job.setState(1);
+                job.setState(Job.RUNNING);
 
                 Task task = ProjectBuilder.buildProject(project);
                 TaskRunner taskRunner;
@@ -189,9 +187,9 @@ class ProjectExecutionThread extends Thread {
                 taskRunner.executeSync();
             }
         } catch (Exception e) {
-            // State 4 marks a failed build or run. In finally, the runner's own result, if any,
-            // replaces this one. "" + e falls back to toString when there is no message.
-            res = new TestResultImpl(4,
+            // An ERROR result marks a failed build or run. In finally, the runner's own result, if
+            // any, replaces this one. "" + e falls back to toString when there is no message.
+            res = new TestResultImpl(TestResult.ERROR,
                     (e.getMessage() != null ? e.getMessage() : "" + e), null);
             if (LogManager.isErrorEnabled()) {
                 String name = project.getLocation();
@@ -209,9 +207,8 @@ class ProjectExecutionThread extends Thread {
                 // Cleared so that a later cancel never interrupts a finished runner.
                 currentRunner = null;
                 job.setResult(res);
-                // 3 - canceled, 2 - completed
-                job.setState(job.isCancelRequested() ? 3
-                        : 2);
+                job.setState(job.isCancelRequested() ? Job.CANCELLED
+                        : Job.FINISHED);
             }
         }
     }

@@ -37,7 +37,7 @@ public class TestResultImpl implements TestResult {
 
 
     /**
-     * The message is derived from the status, e.g. 3 gives "Tests failed.".
+     * The message is derived from the status, e.g. FAILED gives "Tests failed.".
      */
     public TestResultImpl(int status, String reportLocation) {
         this.status = status;
@@ -47,7 +47,7 @@ public class TestResultImpl implements TestResult {
 
 
     /**
-     * Example: Level.ERROR maps to status 4, whose message is "Error occured.".
+     * Example: Level.ERROR maps to status ERROR, whose message is "Error occured.".
      */
     public TestResultImpl(Level level, String reportLocation) {
         this(getStatus(level), reportLocation);
@@ -70,37 +70,36 @@ public class TestResultImpl implements TestResult {
 
 
 
-    // status codes: 1 skipped, 2 passed, 3 failed, 4 error, Integer.MAX_VALUE unknown
     private static int getStatus(Level level) {
-        // Levels are compared by identity; null or any other level yields Integer.MAX_VALUE.
+        // Levels are compared by identity; null or any other level yields UNKNOWN.
         if(level == Level.PASSED) {
-            return 2;
+            return PASSED;
         }
         if(level == Level.SKIPPED) {
-            return 1;
+            return SKIPPED;
         }
         if(level == Level.FAILED) {
-            return 3;
+            return FAILED;
         }
         if(level == Level.ERROR) {
-            return 4;
+            return ERROR;
         }
 
-        return Integer.MAX_VALUE;
+        return UNKNOWN;
     }
 
 
     private static String getMessage(int status) {
         switch(status) {
-            case 1:
+            case SKIPPED:
                 return MSG_SKIPPED;
-            case 2:
+            case PASSED:
                 return MSG_PASSED;
-            case 3:
+            case FAILED:
                 return MSG_FAILED;
-            case 4:
+            case ERROR:
                 return MSG_ERROR;
-            // Any other code, including 0 and Integer.MAX_VALUE, gets the unknown message.
+            // Any other code, including 0 and UNKNOWN, gets the unknown message.
             default:
                 return MSG_UNKNOWN;
         }
