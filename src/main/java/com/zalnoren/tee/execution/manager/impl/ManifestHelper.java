@@ -1,5 +1,6 @@
 package com.zalnoren.tee.execution.manager.impl;
 
+import com.zalnoren.tee.execution.TestCaseInfo;
 import com.zalnoren.tee.util.Util;
 
 import java.io.IOException;
@@ -107,36 +108,36 @@ public final class ManifestHelper {
             return;
         }
 
-        if (manifest.get("TFW-Name") == null) {
+        if (manifest.get(TestCaseInfo.ATR_TFW_NAME) == null) {
             // E.g. a detected version "4.2" gives "Osgi R4.2 matcher".
-            manifest.put("TFW-Name", "Osgi R" + osgiTcVer + " matcher");
+            manifest.put(TestCaseInfo.ATR_TFW_NAME, "Osgi R" + osgiTcVer + " matcher");
         }
 
-        if (manifest.get("TFW-Version") == null) {
-            manifest.put("TFW-Version", "1.0.0");
+        if (manifest.get(TestCaseInfo.ATR_TFW_VERSION) == null) {
+            manifest.put(TestCaseInfo.ATR_TFW_VERSION, "1.0.0");
         }
 
-        if (manifest.get("Target-Name") == null) {
-            manifest.put("Target-Name", "mBedded Server");
+        if (manifest.get(TestCaseInfo.ATR_TARGET_NAME) == null) {
+            manifest.put(TestCaseInfo.ATR_TARGET_NAME, "mBedded Server");
         }
 
-        if (manifest.get("Target-Version") == null) {
-            manifest.put("Target-Version", "5.2.0");
+        if (manifest.get(TestCaseInfo.ATR_TARGET_VERSION) == null) {
+            manifest.put(TestCaseInfo.ATR_TARGET_VERSION, "5.2.0");
         }
 
-        if (manifest.get("TestCase-Name") == null) {
+        if (manifest.get(TestCaseInfo.ATR_NAME) == null) {
             fixOsgiManifestNameHeader(testUrl, manifest);
         }
 
-        if (manifest.get("TestCase-Version") == null) {
+        if (manifest.get(TestCaseInfo.ATR_VERSION) == null) {
             fixOsgiManifestVersionHeader(manifest);
         }
 
-        if (manifest.get("TestCase-Vendor") == null) {
+        if (manifest.get(TestCaseInfo.ATR_VENDOR) == null) {
             fixOsgiManifestVendorHeader(manifest);
         }
 
-        if (manifest.get("TestCase-Description") == null) {
+        if (manifest.get(TestCaseInfo.ATR_DESCIPTION) == null) {
             fixOsgiManifestDescriptionHeader(manifest);
         }
     }
@@ -156,13 +157,13 @@ public final class ManifestHelper {
         // An activator under org.osgi.test.cases. with no Test-Cases header means "4". Otherwise,
         // a symbolic name with that prefix plus a Test-Cases header means "4.2". Any other
         // combination yields null.
-        if ((ba != null) && ba.startsWith("org.osgi.test.cases.") && (manifest.get("Test-Cases") == null)) {
+        if ((ba != null) && ba.startsWith("org.osgi.test.cases.") && (manifest.get(TestCaseInfo.ATR_TCS) == null)) {
 
             // OSGi tc without Test-Cases header
             res = "4";
         } else {
-            String symName = (String) manifest.get("Bundle-SymbolicName");
-            if ((symName != null) && symName.startsWith("org.osgi.test.cases.") && (manifest.get("Test-Cases") != null)) {
+            String symName = manifest.get("Bundle-SymbolicName");
+            if ((symName != null) && symName.startsWith("org.osgi.test.cases.") && (manifest.get(TestCaseInfo.ATR_TCS) != null)) {
 
                 // OSGi tc with Test-Cases header
                 res = "4.2";
@@ -182,7 +183,7 @@ public final class ManifestHelper {
      */
     private static void fixOsgiManifestNameHeader(final URL testUrl, final Map<String, String> manifest) {
 
-        String name = (String) manifest.get("Bundle-Name");
+        String name = manifest.get("Bundle-Name");
         if (name == null) {
             String urlString = testUrl.toExternalForm();
             // Takes the text after whichever separator comes last, so "file:/tcs/core.jar" gives
@@ -194,7 +195,7 @@ public final class ManifestHelper {
             name = urlString.substring(slashIndex + 1);
         }
 
-        manifest.put("TestCase-Name", name);
+        manifest.put(TestCaseInfo.ATR_NAME, name);
     }
 
     /**
@@ -211,7 +212,7 @@ public final class ManifestHelper {
         if (version == null) {
             version = "1.0.0";
         }
-        manifest.put("TestCase-Version", version);
+        manifest.put(TestCaseInfo.ATR_VERSION, version);
     }
 
     /**
@@ -225,7 +226,7 @@ public final class ManifestHelper {
         String vendor = manifest.get("Bundle-Vendor");
         // Without Bundle-Vendor the header stays absent, which checkManifestHeaders accepts.
         if (vendor != null) {
-            manifest.put("TestCase-Vendor", vendor);
+            manifest.put(TestCaseInfo.ATR_VENDOR, vendor);
         }
     }
 
@@ -239,7 +240,7 @@ public final class ManifestHelper {
 
         String description = manifest.get("Bundle-Description");
         if (description != null) {
-            manifest.put("TestCase-Description", description);
+            manifest.put(TestCaseInfo.ATR_DESCIPTION, description);
         }
     }
 
@@ -255,42 +256,42 @@ public final class ManifestHelper {
 
         // TestCase-Name, TestCase-Version, TFW-Name and TFW-Version are required. Target-Version
         // is optional but must parse when present. Target-Name is never checked.
-        String value = (String) mf.get("TestCase-Name");
+        String value = mf.get(TestCaseInfo.ATR_NAME);
         if (value == null) {
             throw new Exception("no TestCase-Name");
         }
 
-        value = (String) mf.get("TestCase-Version");
+        value = mf.get(TestCaseInfo.ATR_VERSION);
         if (value == null) {
             throw new Exception("no TestCase-Version");
         } else {
             // if some number is wrongly formatted,
             // simply ask for information
             // the constructor for Version will throw the needed exception
-            Version tcVer = new Version(value);
+            new Version(value);
         }
 
-        value = (String) mf.get("TFW-Name");
+        value = mf.get(TestCaseInfo.ATR_TFW_NAME);
         if (value == null) {
             throw new Exception("no TFW-Name");
         }
 
-        value = (String) mf.get("TFW-Version");
+        value = mf.get(TestCaseInfo.ATR_TFW_VERSION);
         if (value == null) {
             throw new Exception("no TFW-Version");
         } else {
             // if some number is wrongly formatted,
             // simply ask for information
             // the constructor for Version will throw the needed exception
-            Version tfwVer = new Version(value);
+            new Version(value);
         }
 
-        value = (String) mf.get("Target-Version");
+        value = mf.get(TestCaseInfo.ATR_TARGET_VERSION);
         if (value != null) {
             // if some number is wrongly formatted,
             // simply ask for information
             // the constructor for Version will throw the needed exception
-            Version targetVer = new Version(value);
+            new Version(value);
         }
     }
 

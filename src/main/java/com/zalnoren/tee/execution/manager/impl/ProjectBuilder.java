@@ -202,15 +202,15 @@ public final class ProjectBuilder {
         // run.unit and run.value must both be present to override the duration; with only one,
         // punit and duration come from the execution node. run.value must be a Long, and
         // getConfiguration must not return null.
-        String runUnit = (String) configuration.get("run.unit");
-        Long runValue = (Long) configuration.get("run.value");
+        String runUnit = (String) configuration.get(TestProjectItem.PROP_RUN_UNIT);
+        Long runValue = (Long) configuration.get(TestProjectItem.PROP_RUN_VALUE);
         ProgressUnit durationUnit;
         long duration;
         if (runUnit != null && runValue != null) {
-            if ("pass".equals(runUnit)) {
+            if (TestProjectItem.UNIT_PASS.equals(runUnit)) {
                 durationUnit = ProgressUnit.PASS;
                 duration = runValue.longValue();
-            } else if ("ms".equals(runUnit)) {
+            } else if (TestProjectItem.UNIT_MS.equals(runUnit)) {
                 durationUnit = ProgressUnit.MS;
                 duration = runValue.longValue();
             } else {
@@ -348,15 +348,15 @@ public final class ProjectBuilder {
         Map configuration = project.getConfiguration();
         // Same unit rules as getTaskOptions. Without a run configuration, the system project runs
         // for one pass instead of using values from a project file.
-        String runUnit = (String) configuration.get("run.unit");
-        Long runValue = (Long) configuration.get("run.value");
+        String runUnit = (String) configuration.get(TestProjectItem.PROP_RUN_UNIT);
+        Long runValue = (Long) configuration.get(TestProjectItem.PROP_RUN_VALUE);
         ProgressUnit durationUnit;
         long duration;
         if (runUnit != null && runValue != null) {
-            if ("pass".equals(runUnit)) {
+            if (TestProjectItem.UNIT_PASS.equals(runUnit)) {
                 durationUnit = ProgressUnit.PASS;
                 duration = runValue.longValue();
-            } else if ("ms".equals(runUnit)) {
+            } else if (TestProjectItem.UNIT_MS.equals(runUnit)) {
                 durationUnit = ProgressUnit.MS;
                 duration = runValue.longValue();
             } else {

@@ -1,5 +1,6 @@
 package com.zalnoren.tee.execution.manager.impl;
 
+import com.zalnoren.tee.execution.manager.TestProjectItem;
 import com.zalnoren.tee.util.sprs.AbstractSystemProperty;
 import com.zalnoren.tee.util.sprs.BooleanSystemProperty;
 import com.zalnoren.tee.util.sprs.IntegerSystemProperty;
@@ -62,7 +63,7 @@ public final class StandAloneSysProps {
 
     public final static StringSystemProperty REPORT_FORMAT =
             new StringSystemProperty("tee.sa.osgi.report.output.format",
-                                     "zalnoren.html", true);
+                                     TestProjectItem.REPORT_FORMAT_ZALNOREN_HTML, true);
 
     public final static BooleanSystemProperty TEE_EXECUTION_OSGI_REFRESHPACKAGES =
             new BooleanSystemProperty("tee.execution.osgi.refreshpackages", false, true);

@@ -14,6 +14,7 @@ import com.zalnoren.tee.execution.event.TestExecutorStateEvent;
 import com.zalnoren.tee.execution.event.TestLogEvent;
 import com.zalnoren.tee.execution.event.TestStateEvent;
 import com.zalnoren.tee.execution.impl.TaskImpl;
+import com.zalnoren.tee.execution.manager.TestProjectItem;
 import com.zalnoren.tee.execution.manager.TestResult;
 import com.zalnoren.tee.logging.LogManager;
 import com.zalnoren.tee.report.Reporter;
@@ -126,13 +127,13 @@ public class TaskRunner implements EventListener {
             // The default format goes in first so that a "report.format" entry in the
             // configuration replaces it. Hashtable rejects null keys and values, so such entries
             // throw here and go through the failure cleanup.
-            props.put("report.format", StandAloneSysProps.REPORT_FORMAT.getValue());
+            props.put(TestProjectItem.PROP_REPORT_FORMAT, StandAloneSysProps.REPORT_FORMAT.getValue());
             props.putAll(configuration);
 
-            String reportFormat =(String) props.get("report.format");
+            String reportFormat =(String) props.get(TestProjectItem.PROP_REPORT_FORMAT);
             // Only the exact value "junit.eclipse" selects the JUnit reporter; any other or
             // missing format uses FileReporter.
-            if("junit.eclipse".equals(reportFormat)) {
+            if(TestProjectItem.REPORT_FORMAT_JUNIT_ECLIPSE.equals(reportFormat)) {
                 reporter = new JUnitEclipseReporter(bundleContext, testExecutor, props);
             }
             else {
@@ -284,11 +285,11 @@ public class TaskRunner implements EventListener {
                 LogManager.error(s, thr);
             }
 
-            // -2 signals a reporter failure; 0 is returned otherwise.
+            // -2 signals a reporter failure; OK is returned otherwise.
             return -2;
         }
 
-        return 0;
+        return OK;
     }
 
 
