@@ -63,13 +63,13 @@ public abstract class Logger {
     /**
      * Convert a string level of logging to an integer representation.
      * @param str the string representation of a level.
-     * @param defultI default level in case the string is null or unknown.
+     * @param defaultLevel default level in case the string is null or unknown.
      * @return the result value.
      */
-    private static int stringLevelToIntLevel(String str, final int defultI) {
+    private static int stringLevelToIntLevel(String str, final int defaultLevel) {
         // Matching ignores case: "WARN" gives 1. Null, "" or an unknown name such as "verbose"
         // gives the supplied default.
-        int result = defultI;
+        int result = defaultLevel;
         if (str != null) {
             str = str.toLowerCase();
             for (int index = 0; index < LEVELS.length; index++) {

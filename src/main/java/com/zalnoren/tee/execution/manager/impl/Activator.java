@@ -98,8 +98,8 @@ public final class Activator implements BundleActivator, FrameworkListener {
 
             // Only when the framework vendor is Eclipse is package refresh switched on through the
             // standalone property.
-            String eclipse = bundleContext.getProperty(Constants.FRAMEWORK_VENDOR);
-            if (eclipse.equalsIgnoreCase("Eclipse")) {
+            String vendor = bundleContext.getProperty(Constants.FRAMEWORK_VENDOR);
+            if (vendor.equalsIgnoreCase("Eclipse")) {
                 StandAloneSysProps.TEE_EXECUTION_OSGI_REFRESHPACKAGES.setValue(Boolean.TRUE.toString());
             }
 
@@ -114,10 +114,10 @@ public final class Activator implements BundleActivator, FrameworkListener {
 
             // if we've not fully started yet, register the framework listener to continue when we fully start
             bundleContext.addFrameworkListener(this);
-            // The listener is added before bundle 0, the system bundle, is checked. This means a
-            // STARTED event that arrives in between is not missed. performStart() ignores a second
-            // call, so handling both paths is harmless.
-            if (bundleContext.getBundle(0).getState() == Bundle.ACTIVE) {
+            // The listener is added before the system bundle is checked. This means a STARTED event
+            // that arrives in between is not missed. performStart() ignores a second call, so
+            // handling both paths is harmless.
+            if (bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).getState() == Bundle.ACTIVE) {
                 // the framework is started, we're most probably started as a bundle
                 performStart();
                 // deregister the listener

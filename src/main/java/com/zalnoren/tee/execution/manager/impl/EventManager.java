@@ -149,7 +149,7 @@ public final class EventManager {
             throw new IllegalArgumentException(IAE_LISTENER_NULL);
         synchronized (listeners) {
             for (Iterator<ListenerInfo> it = listeners.iterator(); it.hasNext(); ) {
-                ListenerInfo li = (ListenerInfo)it.next();
+                ListenerInfo li = it.next();
                 // Comparison is by identity, and every subscription of the listener is removed.
                 if (li.listener == listener)
                     it.remove();
@@ -386,7 +386,7 @@ public final class EventManager {
                 wait();
             // Removes the head of the list, giving FIFO order. remove(0) shifts all the remaining
             // events.
-            Event event = (Event)queue.get(0);
+            Event event = queue.get(0);
             queue.remove(0);
             return event;
         }

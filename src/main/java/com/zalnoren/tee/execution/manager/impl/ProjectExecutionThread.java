@@ -7,7 +7,6 @@ import com.zalnoren.tee.execution.manager.TestProjectItem;
 import com.zalnoren.tee.execution.manager.TestResult;
 import com.zalnoren.tee.logging.LogManager;
 import com.zalnoren.tee.util.AndroidUtils;
-import com.zalnoren.tee.util.sprs.IntegerSystemProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +53,9 @@ class ProjectExecutionThread extends Thread {
             while (currentJob != null) {
                 execute(currentJob);
 
-                IntegerSystemProperty projectsTimeout = StandAloneSysProps.TIMEOUT_BETWEEN_PROJECTS;
                 try {
                     // An interrupt only shortens the pause; the loop continues.
-                    Thread.sleep(projectsTimeout.getIntegerValue());
+                    Thread.sleep(StandAloneSysProps.TIMEOUT_BETWEEN_PROJECTS.getIntegerValue());
                 } catch (InterruptedException ie) {
                 }
 
