@@ -85,8 +85,8 @@ public class CommandSessionBuilder {
         
         // Configurations are processed from last to first, so the last one in the list is applied
         // first.
-        for (int size = configs.getSize() - 1; size >= 0; size--) {
-            buildSession(session, configs.get(size), tci);
+        for (int i = configs.getSize() - 1; i >= 0; i--) {
+            buildSession(session, configs.get(i), tci);
         }
     }
     
@@ -111,11 +111,11 @@ public class CommandSessionBuilder {
         TreeNode root = config.getRoot();
         // A feature mismatch on the root fails the whole configuration, while one on a bundle node
         // only skips that bundle.
-        String chackMessage = checkRequiredFeatures(root);
+        String checkMessage = checkRequiredFeatures(root);
         
-        if (chackMessage != null) {
+        if (checkMessage != null) {
             throw new TargetException(
-                "Test case required feature mismatch: " + chackMessage);
+                "Test case required feature mismatch: " + checkMessage);
         }
 
         // System properties from the root are applied before any bundle is set up.
@@ -124,14 +124,14 @@ public class CommandSessionBuilder {
         
         while (bundleConfigList.hasNext()) {
             TreeNode bundleConfig = bundleConfigList.getNext();
-            chackMessage = checkRequiredFeatures(bundleConfig);
+            checkMessage = checkRequiredFeatures(bundleConfig);
             
-            if (chackMessage != null) {
+            if (checkMessage != null) {
                 if (LogManager.isDebugEnabled()) {
                     LogManager.debug("[OSGi TE] Bundle \"" + 
                                      bundleConfig.getStringContent() + "\"" + 
                                      " has unmatched required feature: " + 
-                                     chackMessage + "; skipping setup.", null); 
+                                     checkMessage + "; skipping setup.", null); 
                 }
                 
                 // A skipped bundle gets no commands at all, neither properties nor object classes.

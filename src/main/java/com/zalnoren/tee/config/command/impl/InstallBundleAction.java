@@ -32,7 +32,7 @@ final class InstallBundleAction
 			return bc.installBundle(location, input);
 		
 		// Without the base property, the location is used as given.
-		String base = PropertyUtils.getProperty(bc, "mbs.bundles.base", null);
+		String base = PropertyUtils.getProperty(bc, BUNDLES_BASE_PROPERTY, null);
 		if (base == null)
 			return FrameworkAccessProxy.installBundle(location);
 

@@ -32,9 +32,8 @@ public class InstallBundleCommand extends AbstractCommand {
   }//InstallBundleCommand
 
   protected Object doExecute() throws CommandException {
-      Bundle res = BundleAction.INSTALL.perform(this.target.getBundleContext(), 
-                                              this.location, this.input);
-      return res;
+      return BundleAction.INSTALL.perform(this.target.getBundleContext(), 
+                                          this.location, this.input);
   }//doExecute
 
   protected boolean doCanExecute() {
@@ -43,9 +42,8 @@ public class InstallBundleCommand extends AbstractCommand {
   }//doCanExecute
 
   protected void doUndo() throws CommandException {
-      Bundle res = (Bundle) getResult();
       // UNINSTALL also refreshes packages, even when uninstall fails.
-      BundleAction.UNINSTALL.perform(this.target.getBundleContext(), res);
+      BundleAction.UNINSTALL.perform(this.target.getBundleContext(), (Bundle) getResult());
   }//doUndo
 
   protected boolean doCanUndo() {
