@@ -33,7 +33,7 @@ public class OsgiRunner implements Runner {
     /** The suites' objects and their tests, suite by suite. */
     private Object[] objects;
     private BaseTestInfo[] suites;
-    private Object env0;
+    private Object bundleContext;
 
     private TestCaseState state = TestCaseState.UNSTARTED;
     private volatile boolean interrupted;
@@ -42,7 +42,7 @@ public class OsgiRunner implements Runner {
     public OsgiRunner(TestCaseInfo testCase, Object tcRoot, Object[] env, RunnerListener listener) {
         this.listener = listener;
         objects = tcRoot instanceof Object[] ? (Object[]) tcRoot : new Object[] {tcRoot};
-        env0 = env != null && env.length > 0 ? env[0] : null;
+        bundleContext = env != null && env.length > 0 ? env[0] : null;
         root = new BaseTestInfo(null, testCase.getId().getName(), testCase.getTcClass(), null);
         suites = new BaseTestInfo[objects.length];
         for (int i = 0; i < objects.length; i++) {
@@ -78,7 +78,7 @@ public class OsgiRunner implements Runner {
             interrupted = true;
         else if (action == TestCaseAction.DISPOSE) {
             objects = null;
-            env0 = null;
+            bundleContext = null;
         }
     }
 
@@ -104,7 +104,7 @@ public class OsgiRunner implements Runner {
                     listener.logReceived(suites[i], new Log(Level.defaults()[RestartUtil.testClassResult], null, null));
                 else
                     RestartUtil.testClassResult = 0;
-                invoke(object, "setBundleContext", new Class[] {BundleContext.class}, new Object[] {env0});
+                invoke(object, "setBundleContext", new Class[] {BundleContext.class}, new Object[] {bundleContext});
                 List pendingTests = resuming ? Arrays.asList(RestartUtil.pendingTestMethods) : null;
                 for (int j = 0; j < tests.length && !interrupted; j++) {
                     if (resuming && !pendingTests.contains(tests[j].getName()))

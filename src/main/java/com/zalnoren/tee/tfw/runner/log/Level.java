@@ -244,7 +244,7 @@ public class Level implements Serializable
     {
         // Cloned so callers cannot reorder or replace entries of VALUES; the Level instances
         // themselves are shared.
-        return (Level[])VALUES.clone();
+        return VALUES.clone();
     }
 
 
