@@ -38,7 +38,7 @@ public abstract class AbstractHtmlTestLog extends AbstractTestLog {
     super(rep, tci, props);
     // continue with the initialization if only logging is enabled
     if (!nolog) {
-      final File dir = (File) props.get("output.dir");
+      final File dir = (File) props.get(TestLogFactory.DIR);
       final String normalizedName = Util.normalizeFileName(testId.getName());
       // The test directory is named after the normalized test name and the version, e.g. name
       // "Foo" with version "2" gives "Foo_2".

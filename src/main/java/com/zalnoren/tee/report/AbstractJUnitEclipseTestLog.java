@@ -29,7 +29,7 @@ abstract public class AbstractJUnitEclipseTestLog extends AbstractTestLog {
     super(rep, tci, props);
     
     // retrieve the session from the test log properties
-    JUnitEclipseSession tmpSes = (JUnitEclipseSession) props.get("session");
+    JUnitEclipseSession tmpSes = (JUnitEclipseSession) props.get(TestLogFactory.SESSION);
     if (tmpSes == null) {
       throw new IllegalArgumentException("session");
     }

@@ -49,7 +49,7 @@ public abstract class AbstractJUnitXmlTestLog extends AbstractTestLog {
     super(rep, tci, logProps);
     // continue with the initialization if only logging is enabled
     if (!nolog) {
-      final File dir = (File) logProps.get("output.dir");
+      final File dir = (File) logProps.get(TestLogFactory.DIR);
       final String normalizedName = Util.normalizeFileName(testId.getName());
       // The directory is named as in the HTML log, e.g. test "Foo" version "2" gives "Foo_2".
       baseDir = Util.newDir(dir, normalizedName + '_' + testId.getVersion(), true);

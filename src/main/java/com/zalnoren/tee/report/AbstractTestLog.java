@@ -46,13 +46,13 @@ public abstract class AbstractTestLog implements TestLog {
     testId = tci.getId();
 
     // A missing flag means false. A value that is not a Boolean throws ClassCastException.
-    Boolean tmp = (Boolean) logProps.get("no.log");
+    Boolean tmp = (Boolean) logProps.get(TestLogFactory.NO_LOG);
     nolog = tmp != null ? tmp.booleanValue() : false;
 
-    tmp = (Boolean) logProps.get("console.log");
+    tmp = (Boolean) logProps.get(TestLogFactory.C_LOG);
     cLog = tmp != null ? tmp.booleanValue() : false;
 
-    tmp = (Boolean) logProps.get("measurements.testcase.gc");
+    tmp = (Boolean) logProps.get(TestLogFactory.MEASUREMENTS_TC_GC);
     measurementsTcGc = tmp == null ? false : tmp.booleanValue();
   }
 
@@ -96,7 +96,7 @@ public abstract class AbstractTestLog implements TestLog {
 
   public synchronized void handleStateEvent(TestStateEvent event) throws IOException {
     TestInfo info = event.getTestInfo();
-    if (event.getTestState() == 1) { // test started
+    if (event.getTestState() == TestStateEvent.TEST_STARTED) {
       if (measurementsTcGc) {
         // root is null only for the outermost test, so GC runs once per top-level test case,
         // before memory is sampled.
@@ -118,7 +118,7 @@ public abstract class AbstractTestLog implements TestLog {
       if (!nolog) {
         printTestStart(current);
       }
-    } else if (event.getTestState() == 2) { // test ended
+    } else if (event.getTestState() == TestStateEvent.TEST_ENDED) {
       if (current == null) {
         if (LogManager.isErrorEnabled()) {
           LogManager.error("Received test-ended event for unknown test: " + info);

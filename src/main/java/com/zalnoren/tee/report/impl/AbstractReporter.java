@@ -263,15 +263,13 @@ public abstract class AbstractReporter implements Reporter
      */
     public void handleTaskEvent(TaskEvent event)
     {
-        // Only types 1 and 2 are handled; any other type is ignored.
+        // Only pass start and pass end are handled; any other type is ignored.
         int eventType = event.getType();
-        // 1 - pass start
-        if(1 == eventType)
+        if(TaskEvent.EVENT_TYPE_PROJECT_PASS_START == eventType)
         {
             reportPassStart(event.getTask(), event.getPassNumber());
         }
-        // 2 - pass end
-        else if(2 == eventType)
+        else if(TaskEvent.EVENT_TYPE_PROJECT_PASS_END == eventType)
         {
             reportPassEnd(event.getTask(), event.getPassNumber());
         }

@@ -16,6 +16,7 @@ import com.zalnoren.tee.report.JVMTrackData;
 import com.zalnoren.tee.report.OSProbe;
 import com.zalnoren.tee.report.PerformanceData;
 import com.zalnoren.tee.report.TestLog;
+import com.zalnoren.tee.report.TestLogFactory;
 import com.zalnoren.tee.tfw.runner.log.Level;
 import com.zalnoren.tee.util.HtmlEscapeSymbols;
 import com.zalnoren.tee.util.Util;
@@ -536,11 +537,11 @@ public class FileReporter extends AbstractReporter {
 		if (currentProject != null) {
 			if (currentProject.getOptions().getTcGC()) {
 				//request garbage collection measurements for the testcase
-				properties.put("measurements.testcase.gc", Boolean.TRUE);
+				properties.put(TestLogFactory.MEASUREMENTS_TC_GC, Boolean.TRUE);
 			}
 		}
 		// Test logs are written into the directory of the current project run.
-		properties.put("output.dir", testLogsDir);
+		properties.put(TestLogFactory.DIR, testLogsDir);
 		return super.createTestLog(tci, properties);
 	}
 
