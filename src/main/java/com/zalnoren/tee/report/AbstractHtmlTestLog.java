@@ -152,14 +152,14 @@ public abstract class AbstractHtmlTestLog extends AbstractTestLog {
       // form and write the performance data of the test
       toWrite = HTMLHelper.getIndentString(current.getIndent() + 1, 
           "Elapsed time: " + pdata.getElapsedTime() + ' ' + 
-          "ms");
+          Reporter.MILLIS);
       testLog.write(HTMLHelper.decorateText(toWrite, "I"));
       // new line
       testLog.newLine();
       // form and write the information for the used heap memory
       toWrite = HTMLHelper.getIndentString(current.getIndent() + 1, 
           "Heap memory delta: " + pdata.getUsedHeapMemoryDelta() + ' ' + 
-          "bytes");
+          Reporter.BYTES);
       testLog.write(HTMLHelper.decorateText(toWrite, "I"));
       // new line
       testLog.newLine();

@@ -24,7 +24,7 @@ import java.util.Map;
  * this instance.
  */
 public abstract class AbstractTestLog implements TestLog {
-  protected static java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
+  protected static Runtime runtime = Runtime.getRuntime();
 
   protected File baseDir;
   protected Id testId;
@@ -245,11 +245,11 @@ public abstract class AbstractTestLog implements TestLog {
       PerformanceData pdata = current.getPerformanceData();
 
       toWrite = HTMLHelper.getIndentString(current.getIndent() + 1,
-          "Elapsed time: " + pdata.getElapsedTime() + ' ' + "ms"
+          "Elapsed time: " + pdata.getElapsedTime() + ' ' + Reporter.MILLIS
       );
       fullConsoleLog(toWrite);
       toWrite = HTMLHelper.getIndentString(current.getIndent() + 1,
-          "Heap memory delta: " + pdata.getUsedHeapMemoryDelta() + ' ' + "bytes"
+          "Heap memory delta: " + pdata.getUsedHeapMemoryDelta() + ' ' + Reporter.BYTES
       );
       fullConsoleLog(toWrite);
     }

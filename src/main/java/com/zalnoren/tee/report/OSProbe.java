@@ -101,7 +101,7 @@ public final class OSProbe implements Runnable
             if(OSINFO != null)
             {
                 // obtain process ID
-                tmppid = ((com.zalnoren.util.os.OsInfo)OSINFO).getPID();
+                tmppid = ((OsInfo) OSINFO).getPID();
             }
         }
         catch(Throwable t)
@@ -402,7 +402,7 @@ public final class OSProbe implements Runnable
             try
             {
                 //Get the process CPU time
-                pInfo = ((com.zalnoren.util.os.OsInfo)OSINFO).getProcessInfo(pid);
+                pInfo = ((OsInfo) OSINFO).getProcessInfo(pid);
                 if(pInfo != null)
                 {
                     // initializes

@@ -14,7 +14,6 @@ public class PerformanceData
 
     public PerformanceData()
     {
-        ;
     }
 
     public synchronized long getStartTime()

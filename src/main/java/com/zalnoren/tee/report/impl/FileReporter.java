@@ -299,10 +299,10 @@ public class FileReporter extends AbstractReporter {
 				consoleLog(PREFIX + " " + task.getName() + ' ' + "finished at" + ' ' + Util.format(new Date()));
 				consoleLog(PREFIX + " Total project time: " + Util.formatTime(projectPerformanceData.getElapsedTime()));
 				if (dumpPrjExtendedStats) {
-					consoleLog(PREFIX + " Used Heap memory at project start: " + projectPerformanceData.getUsedHeapMemoryStart() + ' ' + "bytes");
-					consoleLog(PREFIX + " Used Heap memory at project end: " + projectPerformanceData.getUsedHeapMemoryEnd() + ' ' + "bytes");
+					consoleLog(PREFIX + " Used Heap memory at project start: " + projectPerformanceData.getUsedHeapMemoryStart() + ' ' + BYTES);
+					consoleLog(PREFIX + " Used Heap memory at project end: " + projectPerformanceData.getUsedHeapMemoryEnd() + ' ' + BYTES);
 				}
-				consoleLog(PREFIX + " Used Heap memory delta for project: " + projectPerformanceData.getUsedHeapMemoryDelta() + ' ' + "bytes");
+				consoleLog(PREFIX + " Used Heap memory delta for project: " + projectPerformanceData.getUsedHeapMemoryDelta() + ' ' + BYTES);
 			}
 			if (dumpPrjExtendedStats) {
 				consoleLog(PREFIX + " Number of passes: " + Integer.toString(currentPass + 1));
@@ -520,8 +520,6 @@ public class FileReporter extends AbstractReporter {
 						getStorageSize(), lvl
 					}, props, null, projectSummaryOut
 				);
-				Hashtable colPropsTable = new Hashtable(1);
-				colPropsTable.put("colspan", "2");
 			} catch (IOException e) {
 				if (LogManager.isErrorEnabled()) {
 					LogManager.error(PREFIX + "failed to write project summary", e);

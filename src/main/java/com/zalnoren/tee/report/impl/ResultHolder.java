@@ -54,6 +54,6 @@ public class ResultHolder {
     }
 
     public synchronized int[] getData() {
-        return (int[]) counts.clone();
+        return counts.clone();
     }
 }
