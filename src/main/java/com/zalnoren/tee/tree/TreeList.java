@@ -249,14 +249,14 @@ public class TreeList implements Serializable, Cloneable
      * Examine the tree as the specified index. If it matches the given name the
      * return it. Otherwise return null.
      * @param index index of the content
-     * @param trait name of the model to match
+     * @param modelName name of the model to match
      * @return tree at specified index if it matches the given model name
      */
-    private Tree getIfMatched( int index, String trait )
+    private Tree getIfMatched( int index, String modelName )
     {
         Tree result = this.get( index );
-        // Compared as trait.equals(name), so a tree with a null model name never matches and does
-        // not throw.
-        return ( trait.equals( result.getModelName() ) ? result : null );
+        // Compared as modelName.equals(name), so a tree with a null model name never matches and
+        // does not throw.
+        return ( modelName.equals( result.getModelName() ) ? result : null );
     }
 }

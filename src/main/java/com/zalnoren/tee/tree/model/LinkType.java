@@ -50,7 +50,7 @@ public final class LinkType implements Serializable
     
     public static LinkType[] values() {
         // Returns a copy, so callers cannot change the array used for lookup.
-        return (LinkType[])VALUES.clone();
+        return VALUES.clone();
     }
 
     public static LinkType valueOf(String name) {
