@@ -36,25 +36,25 @@ public final class HtmlEscapeSymbols {
     /**
      * Replace escaped symbols.
      * 
-     * @param sb string to replace escaped symbols.
+     * @param str string to replace escaped symbols.
      * @param index index of the entity in <code>CHARS_TO_ENTITIES</code>.
      * @return string with escaped symbols.
      */
-    private static String replaceEntity(String sb, int index) {
-        StringBuffer aspectedString = new StringBuffer();
+    private static String replaceEntity(String str, int index) {
+        StringBuffer escaped = new StringBuffer();
         // Existing entities are not recognized, so "&amp;" becomes "&amp;amp;".
         int prev = 0,
         curr = -1;
-        while ((curr = sb.indexOf(CHARS_TO_ENTITIES[index][0], prev)) != -1) {
-            aspectedString.append(sb.substring(prev, curr)).append(CHARS_TO_ENTITIES[index][1]);
+        while ((curr = str.indexOf(CHARS_TO_ENTITIES[index][0], prev)) != -1) {
+            escaped.append(str.substring(prev, curr)).append(CHARS_TO_ENTITIES[index][1]);
             // Each key is one character, so scanning resumes just past it.
             prev = curr + 1;
         }
         // When the string ends with the replaced character there is no tail left to copy.
-        if (prev < sb.length()) {
-            aspectedString.append(sb.substring(prev));
+        if (prev < str.length()) {
+            escaped.append(str.substring(prev));
         }
-        return aspectedString.toString();
+        return escaped.toString();
     }
 
 }

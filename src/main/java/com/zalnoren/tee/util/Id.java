@@ -111,7 +111,7 @@ public final class Id implements Serializable {
     public int hashCode() {
         // Uses the same two fields as equals, so equal ids hash alike. The result is
         // name.hashCode() + 3 * version.hashCode(), with int overflow wrapping.
-        return this.name.hashCode() * 1 + this.version.hashCode() * 3;
+        return this.name.hashCode() + this.version.hashCode() * 3;
     }
 
     /**

@@ -422,7 +422,7 @@ public final class Util {
                 }
             }
         }
-        return (File[]) (File[]) res.toArray(new File[res.size()]);
+        return (File[]) res.toArray(new File[res.size()]);
     }
 
     /**
@@ -460,7 +460,7 @@ public final class Util {
                 }
             }
         }
-        return (File[]) (File[]) res.toArray(new File[res.size()]);
+        return (File[]) res.toArray(new File[res.size()]);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class Util {
                 }
             }
         }
-        return new String(res.toString());
+        return res.toString();
     }
 
     /**

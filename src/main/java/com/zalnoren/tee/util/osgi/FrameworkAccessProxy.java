@@ -10,6 +10,7 @@ import java.net.URL;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
 import org.osgi.util.tracker.ServiceTracker;
@@ -118,26 +119,26 @@ public final class FrameworkAccessProxy {
 
   private BundleContext bundleContext;
 
-  private ServiceTracker fwaServTack;
+  private ServiceTracker fwaServTracker;
 
   private boolean fwOnConnector = false;
 
   private FrameworkAccessProxy(BundleContext bCtx) {
     { // Does Framework run on Service Connector
       bundleContext = bCtx;
-      // A connector service registered by the system bundle (id 0) means the framework runs in
+      // A connector service registered by the system bundle means the framework runs in
       // Service Connector mode. In that mode the bundle context is used even when Framework Access
       // is present.
       ServiceReference sr = bCtx.getServiceReference("org.osgi.service.io.ConnectorService");
       if (sr != null) {
-        fwOnConnector = sr.getBundle().getBundleId() == 0;
+        fwOnConnector = sr.getBundle().getBundleId() == Constants.SYSTEM_BUNDLE_ID;
         bCtx.ungetService(sr);
       }
     }
     // The tracker stays open until destroy. getService yields the current Framework Access service
     // or null.
-    fwaServTack = new ServiceTracker(bCtx, FrameworkAccess.class.getName(), null);
-    fwaServTack.open();
+    fwaServTracker = new ServiceTracker(bCtx, FrameworkAccess.class.getName(), null);
+    fwaServTracker.open();
   }
 
   /**
@@ -145,16 +146,16 @@ public final class FrameworkAccessProxy {
    * FrameworkAccess Service" BundleException.
    */
   private void destroy() {
-    if (fwaServTack != null)
-      fwaServTack.close();
-    fwaServTack = null;
+    if (fwaServTracker != null)
+      fwaServTracker.close();
+    fwaServTracker = null;
     bundleContext = null;
   }
 
   private FrameworkAccess getFwaServ() {
-    return (fwaServTack == null)
+    return (fwaServTracker == null)
         ? null
-        : (FrameworkAccess) fwaServTack.getService();
+        : (FrameworkAccess) fwaServTracker.getService();
   }
 
   /**
