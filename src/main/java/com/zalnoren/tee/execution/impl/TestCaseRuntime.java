@@ -1,5 +1,6 @@
 package com.zalnoren.tee.execution.impl;
 
+import com.zalnoren.tee.config.ConfigConstants;
 import com.zalnoren.tee.config.command.CommandSession;
 import com.zalnoren.tee.config.command.impl.CommandSessionBuilder;
 import com.zalnoren.tee.execution.Dispatcher;
@@ -254,7 +255,7 @@ public class TestCaseRuntime implements RunnerListener {
             // Null configuration data means no setup session; the runner then receives null
             // configuration.
             if (configurationData != null) {
-                TreeList osgiData = configurationData.getSublist("osgi-config");
+                TreeList osgiData = configurationData.getSublist(ConfigConstants.CONFIG);
                 CommandSessionBuilder sessionBuilder = testExecutor.getConfigSessionBuilder();
                 targetSetupSession = sessionBuilder.newSession();
                 sessionBuilder.buildSession(targetSetupSession, osgiData, testCase);
